@@ -1,0 +1,230 @@
+package com.quaberel.ovulation.app.module.widgets
+
+import android.app.Activity
+import android.content.Context
+import android.graphics.Point
+import android.graphics.Rect
+import android.hardware.Camera
+import android.util.AttributeSet
+import android.view.Surface
+import android.view.TextureView
+import android.view.WindowManager
+import app.kit.android.core.base.camera.CameraController
+import app.kit.android.core.base.camera.CameraPreviewListener
+import app.kit.android.core.base.camera.CameraStateCallback
+import app.kit.android.core.base.camera.DefaultCameraController
+import app.kit.android.core.base.context.AppContext
+import common.ext.dpToPx
+
+class CameraPreview : TextureView, CameraPreviewListener {
+
+    companion object {
+        const val INITIAL_VALUE = 0
+    }
+
+    /** 屏幕的宽度 */
+    var layoutWidth = 0
+        private set
+
+    /** 屏幕的高度 */
+    var layoutHeight = 0
+        private set
+
+    /** 控件的实际高度（宽度是屏幕的宽度) */
+    var actualHeight = 0
+        private set
+
+    /** 裁切后实际显示的高度 (裁切掉多余的部分后视频应该显示的实际高度) */
+    var cropHeight = 0
+        private set
+
+    /** View 距离屏幕顶部的位置 */
+    var offsetTop = 0
+
+    /**
+     * 取景中心点位置，用在 [focusAtCenter] 上
+     */
+    @JvmField
+    var centerViewPort: CameraCenterViewPort? = null
+
+    /** 相机是否可用 */
+    @JvmField
+    var cameraEnabled = false
+
+    @JvmField
+    var cameraController: CameraController? = null
+
+    var onAmbientBrightnessChangedListener: CameraPreviewListener? = null
+
+    @JvmField
+    val previewRect = Rect()
+
+
+    constructor(context: Context) : super(context)
+    constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
+
+    /**
+     * Without a viewport the touch area falls back to 120dp.
+     */
+    override val touchAreaSize: Float
+        get() = centerViewPort?.width?.toFloat() ?: AppContext.context.dpToPx(120F)
+
+
+    /**
+     * 通知相机进行对焦
+     */
+    fun focusAtCenter() {
+        /* 如果 ViewPort 为空，说明父布局还没有调整尺寸 */
+        val viewPort = centerViewPort ?: return
+        val cameraPreviewSize = cameraController?.getPreviewSize() ?: return
+
+        // Scale from camera preview pixels to view pixels, e.g. layoutWidth 1080 over preview
+        // width 1920 gives 0.5625.
+        val scaleX = layoutWidth.toFloat() / cameraPreviewSize[0]
+        val scaleY = actualHeight.toFloat() / cameraPreviewSize[1]
+
+        // Dividing by the scale turns the viewport centre from view pixels into preview pixels.
+        // offsetTop adds the part of the viewport lying outside this view.
+        var targetCenterX = (viewPort.left.toFloat() + viewPort.width / 2) / scaleX
+        var targetCenterY =
+            (viewPort.top.toFloat() + viewPort.height / 2 + offsetTop) / scaleY
+
+        /* 在这里做一个屏幕方向上的转换 */
+        val windowManager = AppContext.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val point = Point()
+        windowManager.defaultDisplay.getSize(point)
+
+        val width = point.x
+        val height = point.y
+
+        // When the display is taller than wide, x and y are swapped before they reach the
+        // controller.
+        if (height > width) {
+            val temp = targetCenterX
+            targetCenterX = targetCenterY
+            targetCenterY = temp
+        }
+
+        cameraController?.focusAt(targetCenterX, targetCenterY, 50, 50)
+    }
+
+    fun applyExposure(parameters: Camera.Parameters) {
+        val minExposure = parameters.minExposureCompensation
+        val maxExposure = parameters.maxExposureCompensation
+        // Android reports 0..0 when exposure compensation is unsupported, so the parameters are
+        // left untouched.
+        if (minExposure == 0 && maxExposure == 0) {
+            return
+        }
+
+        // Compensation of -2 steps is used when the device allows it; otherwise it is reset to 0.
+        val destExposure = -2
+        if (destExposure in minExposure..maxExposure) {
+            parameters.exposureCompensation = destExposure
+        } else {
+            parameters.exposureCompensation = 0
+        }
+        cameraController?.updateParameters(parameters)
+    }
+
+    override fun onAmbientBrightnessChanged(ambientBright: Boolean) {
+        onAmbientBrightnessChangedListener?.onAmbientBrightnessChanged(ambientBright)
+    }
+
+    fun startCamera() {
+        // Throws unless onMeasure has already created the controller, which only happens while
+        // cameraEnabled is true.
+        cameraController!!.openCamera()
+        cameraController?.startPreview()
+        cameraController?.setCameraPreviewListener(this)
+        applyExposure(cameraController!!.getParameters())
+
+        focusAtCenter()
+
+        keepScreenOn = true
+    }
+
+    fun updateSizes() {
+        val viewSize = cameraController?.getPreviewSize() ?: return
+        // Without positive layout sizes the ratios below are meaningless, so earlier values are
+        // kept.
+        if (layoutWidth <= 0 || layoutHeight <= 0) {
+            return
+        }
+        // E.g. preview 1920x1080 and layoutWidth 1080 give actualHeight 1080 / 1920 * 1080 = 607.
+        // With layoutHeight 2340, cropHeight is 2340 / 1080 * 1920 = 4160.
+        actualHeight = (viewSize[1].toFloat() / viewSize[0] * layoutWidth).toInt()
+        cropHeight = (layoutHeight.toFloat() / layoutWidth * viewSize[0]).toInt()
+    }
+
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+        super.onLayout(changed, left, top, right, bottom)
+        // Posted so that both rects are read after this layout pass has finished.
+        centerViewPort?.post {
+            val viewRect = Rect()
+            centerViewPort!!.getGlobalVisibleRect(viewRect)
+
+            getGlobalVisibleRect(previewRect)
+
+            // offsetTop is 0 when the viewport lies inside the preview. It is negative by the
+            // overhang above the top, and positive by the overhang below the bottom.
+            if (viewRect.top >= previewRect.top && viewRect.bottom <= previewRect.bottom) {
+                offsetTop = 0
+            } else if (viewRect.top < previewRect.top) {
+                offsetTop = viewRect.top - previewRect.top
+            } else {
+                offsetTop = viewRect.bottom - previewRect.bottom
+            }
+        }
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec)
+
+        if (!cameraEnabled) {
+            return
+        }
+
+        // The controller is created once, on the first measure while the camera is enabled. Later
+        // measures reuse it.
+        if (cameraController == null) {
+            val cam = DefaultCameraController(layoutWidth, layoutHeight)
+            cameraController = cam
+            cam.setCameraPreviewListener(this)
+
+            // Throws if this view was not created with an Activity context.
+            val display = (context as Activity?)!!.windowManager.defaultDisplay
+            val degress: Int
+            when (display.rotation) {
+                Surface.ROTATION_0 -> degress = 0
+                Surface.ROTATION_90 -> degress = 90
+                Surface.ROTATION_180 -> degress = 180
+                Surface.ROTATION_270 -> degress = 270
+                else -> degress = 0
+            }
+            cam.setDisplayOrientation(degress)
+
+            // Preview starts from onSurfaceReady, once the texture surface is usable, not right
+            // after openCamera.
+            surfaceTextureListener = cam
+
+            cam.openCamera()
+            // Heights are computed right after opening and again whenever the preview size
+            // changes.
+            updateSizes()
+
+            cam.setStateCallback(object : CameraStateCallback {
+                override fun onPreviewSizeChanged() {
+                    updateSizes()
+                }
+
+                override fun onSurfaceReady() {
+                    cameraController!!.startPreview()
+                }
+            })
+
+            applyExposure(cameraController!!.getParameters())
+        }
+    }
+
+}
