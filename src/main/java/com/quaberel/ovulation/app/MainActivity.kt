@@ -1,17 +1,16 @@
 package com.quaberel.ovulation.app
 
 import com.quaberel.ovulation.app.databinding.ActivityMainBinding
-import com.quaberel.ovulation.app.module.activity.BaseActivity
-import com.quaberel.ovulation.app.module.config.PermissionConfig
-import com.quaberel.ovulation.app.module.permission.PermissionHelper
-import com.quaberel.ovulation.app.module.utils.SdkHelper
-import com.quaberel.ovulation.app.module.utils.showToast
-import com.quaberel.ovulation.app.module.utils.showToastRes
+import com.quaberel.ovulation.app.module.app.Constants
+import com.quaberel.ovulation.app.module.base.activity.BaseActivity
+import com.quaberel.ovulation.app.module.common.toast
+import com.quaberel.ovulation.app.module.permission.EasyPermissions
+import com.quaberel.ovulation.app.module.utils.DavidAIManager
 
-class MainActivity : BaseActivity<ActivityMainBinding>(), PermissionHelper.Callback {
+class MainActivity : BaseActivity<ActivityMainBinding>(), EasyPermissions.PermissionCallbacks {
 
     override fun initView() {
-        SdkHelper.setAppKey("YOUR_SDK_KEY")
+        DavidAIManager.initConfig("YOUR_SDK_KEY")
         binding.btnStart.setOnClickListener(StartClickListener(this))
     }
 
@@ -19,33 +18,35 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), PermissionHelper.Callb
      * When the hardware check fails, a toast is shown and no activity is started.
      */
     fun startSdkIfSupported() {
-        if (!SdkHelper.isSupported()) {
-            showToast("硬件不支持SDK")
+        if (!DavidAIManager.checkChip()) {
+            toast("硬件不支持SDK")
         } else {
-            startActivity(SdkHelper.createIntent(this))
+            startActivity(DavidAIManager.buildDetectIntent(this))
         }
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         // Only request code 10086 is handled, and only when every permission in
-        // PermissionConfig.PERMISSIONS is in the granted list, so a partial grant does nothing
+        // Constants.ALL_REQUIRED_PERMISSIONS is in the granted list, so a partial grant does nothing
         // here.
-        if (requestCode == 10086 && perms.containsAll(PermissionConfig.PERMISSIONS.toList())) {
+        if (requestCode == 10086 && perms.containsAll(Constants.ALL_REQUIRED_PERMISSIONS.toList())) {
             startSdkIfSupported()
         }
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         if (requestCode == 10086) {
-            showToastRes(R.string.permission_required_not_granted)
+            toast(getString(R.string.permission_required_not_granted))
         }
     }
 
+    override fun onPermissionsAllGranted() {}
+
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         // The super call comes first so the normal AppCompat dispatch still happens, then
-        // PermissionHelper routes the result to the Callback methods.
+        // EasyPermissions routes the result to the PermissionCallbacks methods.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        PermissionHelper.handleResult(requestCode, permissions, grantResults, this)
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this)
     }
 
     companion object {

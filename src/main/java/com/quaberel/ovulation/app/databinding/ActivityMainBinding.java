@@ -8,9 +8,9 @@ import android.widget.FrameLayout;
 
 import com.quaberel.ovulation.app.R;
 
-import e.a0.a;
+import androidx.viewbinding.ViewBinding;
 
-public final class ActivityMainBinding implements a {
+public final class ActivityMainBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   public final Button btnStart;
