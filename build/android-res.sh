@@ -12,7 +12,7 @@ for a in "$T"/aars/*.aar; do
   d="$T/aar/$(basename "$a" .aar)"
   unzip -qo "$a" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -qo "$j" -d "$T/classes" -x 'META-INF/MANIFEST.MF'
   done
   if [ -d "$d/res" ]; then
     # aapt v1 reads neither <id name=".."/> nor a format on an android: attr inside a styleable.
