@@ -104,7 +104,7 @@ object EasyPermissions {
      * adding the denied permissions to the `perms` parameter.
      */
     fun onRequestPermissionsResult(
-        requestCode: Int, permissions: Array<String>,
+        requestCode: Int, permissions: Array<out String>,
         grantResults: IntArray, `object`: Any,
     ) {
         checkCallingObjectSuitability(`object`)
@@ -156,9 +156,9 @@ object EasyPermissions {
      * permissions at once.
      */
     interface PermissionCallbacks {
-        fun onPermissionsGranted(requestCode: Int, perms: List<String>)
+        fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>)
 
-        fun onPermissionsDenied(requestCode: Int, perms: List<String>)
+        fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>)
 
         fun onPermissionsAllGranted()
     }

@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.DialogFragment
-import com.dmcbig.mediapicker.utils.ScreenUtils
+import com.quaberel.ovulation.app.module.utils.ScreenUtils
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.databinding.FragmentDetectFailureDialogBinding
 import com.quaberel.ovulation.app.module.utils.SPUtils
