@@ -6,11 +6,11 @@ import com.quaberel.ovulation.app.module.detector.DetectorConstants.SPECIAL_CONF
 import com.quaberel.ovulation.app.module.model.BasePolygonResultModel
 
 interface IProductDetector {
-    fun dealWithProduct(messageCallback: (isDetectedWindow: Boolean, content: String, arrayList: ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult
+    fun dealWithProduct(messageCallback: (isDetectedWindow: Boolean?, content: String?, arrayList: ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult
 
     companion object {
         fun getFilteredTagNameAndConfidence(results: List<BasePolygonResultModel>): ArrayList<Pair<String, Float>>? {
-            return null
+            return results.filter { !it.name.isNullOrBlank() }.mapTo(ArrayList()) { Pair(it.name!!, it.confidence) }
         }
     }
 

@@ -509,7 +509,7 @@ class DetectViewModel : BaseViewModel() {
         product: String,
         flowerPoint: Point?,
         type: Int,
-        list: String,
+        list: String?,
         clipBitmap: CropBitmap?
 
     ) {
@@ -572,18 +572,18 @@ class DetectViewModel : BaseViewModel() {
 
             } else {
                 val dataInfo = DetectToUinBean()
-                dataInfo.setPicCenterFile(pictureDetectResultBitmap)
-                dataInfo.setPicOrgFile(pictureDetectResultBitmapOriginal)
-                dataInfo.setProduct(product)
+                dataInfo.picCenterFile = pictureDetectResultBitmap
+                dataInfo.picOrgFile = pictureDetectResultBitmapOriginal
+                dataInfo.product = product
                 // Flower coordinates are set only when a point exists, and the crop is stored as
                 // JSON only when present.
                 flowerPoint?.let {
-                    dataInfo.setFlowerPointX(it.x)
-                    dataInfo.setFlowerPointY(it.y)
+                    dataInfo.flowerPointX = it.x
+                    dataInfo.flowerPointY = it.y
                 }
-                dataInfo.setModels(list)
+                dataInfo.models = list
                 if (clipBitmap != null) {
-                    dataInfo.setBitmap(clipBitmap.toJson())
+                    dataInfo.bitmap = clipBitmap.toJson()
                 }
 
                 detectResultToUinData.value = dataInfo

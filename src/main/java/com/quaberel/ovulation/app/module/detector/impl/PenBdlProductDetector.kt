@@ -21,7 +21,7 @@ import kotlin.math.min
 
 class PenBdlProductDetector(private val originalResult: List<BasePolygonResultModel>, private val bitmap: Bitmap, private val confidenceThreshold: Float, private val isScanMode: Boolean, private val paperRect: RectF?): IProductDetector {
     override fun dealWithProduct(messageCallback: (success: Boolean?, message: String?, filterList: ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult {
-        val context = ContextHolder.getContext()
+        val context = ContextHolder.context
         val language = SPUtils.getSharedStringData(context, "language", "zh")
         val result = ProductDetectResult()
 

@@ -46,7 +46,7 @@ class PenPtProductDetector constructor(
     }
 
     override fun dealWithProduct(messageCallback: (Boolean?, String?, ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult {
-        val context: Context = ContextHolder.getContext()
+        val context: Context = ContextHolder.context
         // Any stored language other than "zh" gets the English messages.
         val language: String? = SPUtils.getSharedStringData(context, "language", "zh")
 
@@ -64,11 +64,11 @@ class PenPtProductDetector constructor(
         // The open-cap check runs before every other check. In scan mode success is left null
         // rather than false, and the tag list is passed only outside scan mode.
         if (!tagNoCapModels.isEmpty()) {
-            detectModelResult.setSuccess(if (isScanMode) null else false)
-            detectModelResult.setMessage(context.getString(R.string.pen_pt_close_pen_cap))
+            detectModelResult.success = if (isScanMode) null else false
+            detectModelResult.message = context.getString(R.string.pen_pt_close_pen_cap)
             messageCallback.invoke(
-                detectModelResult.getSuccess(),
-                detectModelResult.getMessage(),
+                detectModelResult.success,
+                detectModelResult.message,
                 if (!isScanMode) detectModelResult.filteredTagNameAndConfidenceList else null
             )
             return detectModelResult
@@ -85,8 +85,8 @@ class PenPtProductDetector constructor(
         // Exactly one pt lid is required. Zero or several end here with no message and no
         // callback.
         if (tagPtLidModels.size != 1) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -128,9 +128,9 @@ class PenPtProductDetector constructor(
 
         // Any body tag seen more than once is treated as several strips in view.
         if (tagBdlModels.size > 1 || tagWindowModels.size > 1 || tagFlowerModels.size > 1) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time")
-            messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), detectModelResult.filteredTagNameAndConfidenceList)
+            detectModelResult.success = false
+            detectModelResult.message = if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time"
+            messageCallback.invoke(detectModelResult.success, detectModelResult.message, detectModelResult.filteredTagNameAndConfidenceList)
             return detectModelResult
         }
 
@@ -158,21 +158,19 @@ class PenPtProductDetector constructor(
             // threshold. All points must fall inside paperRect, with its left/top used as the
             // origin.
             if (minPointX < paperCenterX || minPointY < paperCenterY || maxPointX > paperCenterX + paperWidth || maxPointY > paperCenterY + paperHeight) {
-                detectModelResult.setSuccess(false)
-                detectModelResult.setMessage(
+                detectModelResult.success = false
+                detectModelResult.message =
                     if ("zh" == language) "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip"
-                )
-                messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), null)
+                messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
                 return detectModelResult
             }
 
             // 检测BDL WINDOW 花 这三个标签的总数是否小于三个，如果是的话说明试纸不完整
             if (tagBdlModels.size + tagFlowerModels.size + tagWindowModels.size < 3) {
-                detectModelResult.setSuccess(false)
-                detectModelResult.setMessage(
+                detectModelResult.success = false
+                detectModelResult.message =
                     if ("zh" == language) "请确保试纸完整，并尽量避免杂乱背景或反光。" else "Make sure the test strip is intact and avoid cluttered backgrounds or reflections"
-                )
-                messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), null)
+                messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
                 return detectModelResult
             }
 
@@ -182,8 +180,8 @@ class PenPtProductDetector constructor(
             val bdlRect: Rect? = bdlModel?.getRect()
             val windowRect: Rect? = windowModel?.getRect()
             if (null == windowRect || null == bdlRect) {
-                detectModelResult.setSuccess(false)
-                detectModelResult.setMessage(null)
+                detectModelResult.success = false
+                detectModelResult.message = null
                 return detectModelResult
             }
 
@@ -195,9 +193,9 @@ class PenPtProductDetector constructor(
                     windowRect.centerX() - bdlRect.centerX()
                 ) > 0.08726646259971647
             ) {
-                detectModelResult.setSuccess(false)
-                detectModelResult.setMessage(context.getString(R.string.paper_not_horizontal))
-                messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), null)
+                detectModelResult.success = false
+                detectModelResult.message = context.getString(R.string.paper_not_horizontal)
+                messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
                 return detectModelResult
             }
         }
@@ -205,46 +203,46 @@ class PenPtProductDetector constructor(
         // With a zy lid present, the result is null success, no message and no callback, and
         // nothing is cropped. In scan mode this is reached only after the position checks pass.
         if (tagZyLidModels.isNotEmpty()) {
-            detectModelResult.setSuccess(null)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = null
+            detectModelResult.message = null
             return detectModelResult
         }
 
         // This is an interim callback and processing continues. A later failure can therefore call
         // back a second time, while the success path at the end makes no callback.
         if (isScanMode) {
-            detectModelResult.setSuccess(null)
-            detectModelResult.setMessage(context.getString(R.string.detect_target_pen_pt_test_paper))
-            messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), null)
+            detectModelResult.success = null
+            detectModelResult.message = context.getString(R.string.detect_target_pen_pt_test_paper)
+            messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
         }
 
         var angle: Int = analysisAngle(tagBdlModels.get(0), tagWindowModels.get(0))
         if (isScanMode && !isAllTagsInRange(paperRect!!, tagPtLidModels)) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(if ("zh" == language) "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip")
-            messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), null)
+            detectModelResult.success = false
+            detectModelResult.message = if ("zh" == language) "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip"
+            messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
             return detectModelResult
         }
 
         // 产品检测过程
         if (tagPtLidModels.isEmpty() || tagBdlModels.isEmpty() || tagFlowerModels.isEmpty() || tagWindowModels.isEmpty()) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
         if (tagPtLidModels.size > 1) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time")
-            messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), detectModelResult.filteredTagNameAndConfidenceList)
+            detectModelResult.success = false
+            detectModelResult.message = if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time"
+            messageCallback.invoke(detectModelResult.success, detectModelResult.message, detectModelResult.filteredTagNameAndConfidenceList)
             return detectModelResult
         }
 
         val model: BasePolygonResultModel? = tagPtLidModels.get(0)
         val ptLidRect: Rect? = model?.getRect()
         if (null == ptLidRect) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -265,9 +263,9 @@ class PenPtProductDetector constructor(
         // Body tags outside the lid's surrounding region are treated as belonging to a second
         // strip.
         if (!isAllTagsInRange) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time")
-            messageCallback.invoke(detectModelResult.getSuccess(), detectModelResult.getMessage(), detectModelResult.filteredTagNameAndConfidenceList)
+            detectModelResult.success = false
+            detectModelResult.message = if ("zh" == language) "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time"
+            messageCallback.invoke(detectModelResult.success, detectModelResult.message, detectModelResult.filteredTagNameAndConfidenceList)
             return detectModelResult
         }
 
@@ -276,16 +274,16 @@ class PenPtProductDetector constructor(
             pointList.addAll(tagModel.getBounds())
         }
         if (pointList.isEmpty()) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
         val oneBdlTagRect: Rect? = tagBdlModels.get(0).getRect()
         val oneWindowTagRect: Rect? = tagWindowModels.get(0).getRect()
         if (null == oneBdlTagRect || null == oneWindowTagRect) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -348,8 +346,8 @@ class PenPtProductDetector constructor(
         // A null from clipping ends detection as a failure without a message.
         var cropBitmap: Bitmap? = ImageUtils.clip(bitmap, cropX, cropY, cropW, cropH, false)
         if (null == cropBitmap) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
         // Rotation is about the crop's centre and is skipped for 0.
@@ -363,8 +361,8 @@ class PenPtProductDetector constructor(
             )
         }
         if (null == cropBitmap) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -378,8 +376,8 @@ class PenPtProductDetector constructor(
             false
         )
         if (null == flowerBitmap) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
         if (angle != 0) {
@@ -392,8 +390,8 @@ class PenPtProductDetector constructor(
             )
         }
         if (null == flowerBitmap) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -407,13 +405,13 @@ class PenPtProductDetector constructor(
         detectModelResult.saveBitmap(cropBitmap, flowerBitmap)
         // The window rect here is in crop coordinates before rotation.
         detectModelResult.pictureDetectResultRect.set(windowRect)
-        detectModelResult.setProduct("pen_pt")
+        detectModelResult.product = "pen_pt"
         val finalAngle: Int = angle
 
         val flowerTagRect: Rect? = tagFlowerModels.get(0).getRect()
         if (null == flowerTagRect) {
-            detectModelResult.setSuccess(false)
-            detectModelResult.setMessage(null)
+            detectModelResult.success = false
+            detectModelResult.message = null
             return detectModelResult
         }
 
@@ -448,9 +446,9 @@ class PenPtProductDetector constructor(
                 offsetX = 0
             }
         }
-        detectModelResult.setFlowerPoint(Point(offsetX, offsetY))
-        detectModelResult.setSuccess(true)
-        detectModelResult.setMessage(null)
+        detectModelResult.flowerPoint = Point(offsetX, offsetY)
+        detectModelResult.success = true
+        detectModelResult.message = null
         return detectModelResult
     }
 

@@ -19,7 +19,7 @@ import kotlin.math.min
 class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultModel>
     , private val bitmap: Bitmap, private val confidenceThreshold: Float, private val isScanMode: Boolean,private val paperRect: RectF?) : IProductDetector {
     override fun dealWithProduct(messageCallback:(success:Boolean?,message:String?,filterConfidenceResult:ArrayList<Pair<String,Float>>?) -> Unit): ProductDetectResult {
-        val context = ContextHolder.getContext()
+        val context = ContextHolder.context
         // Only the value "zh" selects the Chinese messages. Any other language gets English.
         val languageId = SPUtils.getSharedStringData(context,"language","zh")
         val result = ProductDetectResult()

@@ -85,8 +85,8 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         if (type != 1 && type != 2 && type != 3) {
             throw IllegalArgumentException("type is illegal.")
         }
-        detectAreaRect = viewModel.getDetectAreaRect()
-        val product = viewModel.getProduct()
+        detectAreaRect = viewModel.detectAreaRect
+        val product = viewModel.product
         // With no product there is nothing to show, so the dialog is dismissed and the rest of
         // setup, including setStyle, is skipped.
         if (product.isNullOrBlank()) {
@@ -94,7 +94,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
             return
         }
         this.product = product
-        flowerPoint = viewModel.getFlowerPoint()
+        flowerPoint = viewModel.flowerPoint
         // (0, 0) is treated the same as having no detection point.
         if (flowerPoint?.x == 0 && flowerPoint?.y == 0) {
             flowerPoint = null
@@ -126,7 +126,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
             it.attributes = layoutParams
         }
         // 刷新状态栏位置，也可以设置状态栏颜色
-        val statusHeight = ScreenUtils.getStatusHeight(ContextHolder.getContext())
+        val statusHeight = ScreenUtils.getStatusHeight(ContextHolder.context)
         val titleBarLayoutParams =
             _binding?.flTitleBar?.layoutParams as? ViewGroup.MarginLayoutParams
         // The window covers the status bar area, so the title bar is pushed down by the status bar
@@ -164,7 +164,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         binding.btnReDetect.setOnClickListener(this)
         binding.btnNext.setOnClickListener(this)
 
-        if (viewModel.getProduct() == "pt_auto" || viewModel.getProduct() == "pen_bdl" || viewModel.getProduct() == "pen_pt") {
+        if (viewModel.product == "pt_auto" || viewModel.product == "pen_bdl" || viewModel.product == "pen_pt") {
             // 全自动、专注笔BDL，专注笔 PT
             val bitmap = viewModel.getClipBitmap()
             binding.ivTestPaper.setImageBitmap(bitmap)
@@ -179,7 +179,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
             showPtOrBdlDetectImage()
         }
 
-        when (viewModel.getProduct()) {
+        when (viewModel.product) {
             "pen_pt" -> {
                 binding.tvProduct.setText(R.string.product_pen_pt)
             }
@@ -260,7 +260,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
 
     private fun showPtAutoOrPenBdlOrPenPtDetectFlag() {
         val bitmap = viewModel.getClipBitmap() ?: return
-        val resultBitmap = viewModel.getDetectResultImage() ?: return
+        val resultBitmap = viewModel.detectResultImage ?: return
         val detectResultWidth = binding.ivTestPaper.width
         val detectResultHeight = binding.ivTestPaper.height
         val resultWidth = resultBitmap.width
@@ -268,7 +268,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         // Converts clip-bitmap pixels to view pixels. For example, a view 1080 wide over a bitmap
         // 540 wide gives a scale of 2.
         val scale = detectResultWidth / bitmap.width.toFloat()
-        val detectResultRect = viewModel.getPictureDetectResultRect()
+        val detectResultRect = viewModel.pictureDetectResultRect
         // This is the rect's left edge in bitmap pixels, mapped into view pixels.
         val left1 = (detectResultRect.centerX() - detectResultRect.width() / 2f) * scale
         // The overlay is 1.4 times the image view height, with width kept at the result bitmap's
@@ -277,7 +277,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         val width1 = resultWidth * height1 / resultHeight
         val height2 = height1
         val layoutParams = binding.ivPtAutoDetectAreaResult.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.leftMargin = (left1 - (width1 - viewModel.getPictureDetectResultRect()
+        layoutParams.leftMargin = (left1 - (width1 - viewModel.pictureDetectResultRect
             .width()) * scale / 2f).toInt()
         layoutParams.width = width1.toInt()
         layoutParams.height = height2.toInt()
@@ -287,7 +287,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
     }
 
     private fun showPtOrBdlDetectImage() {
-        val detectImage = viewModel.getDetectResultImage() ?: return
+        val detectImage = viewModel.detectResultImage ?: return
         binding.ivTestPaper.setImageBitmap(detectImage)
         binding.ivTestPaper.visibility = View.VISIBLE
         binding.ivPtAutoDetectAreaResult.visibility = View.GONE
@@ -310,7 +310,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
             binding.viewPtAndBdlDetectFlag.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.leftMargin = left.toInt()
         // Draws a 1 dp vertical marker spanning the full image height at the detection point.
-        layoutParams.width = dp2px(ContextHolder.getContext(), 1f).toInt()
+        layoutParams.width = dp2px(ContextHolder.context, 1f).toInt()
         layoutParams.height = detectResultHeight
         binding.viewPtAndBdlDetectFlag.layoutParams = layoutParams
         binding.viewPtAndBdlDetectFlag.visibility = View.VISIBLE
