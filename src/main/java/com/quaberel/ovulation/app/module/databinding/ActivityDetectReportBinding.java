@@ -7,9 +7,9 @@ import android.widget.FrameLayout;
 
 import com.quaberel.ovulation.app.module.R;
 
-import e.a0.a;
+import androidx.viewbinding.ViewBinding;
 
-public final class ActivityDetectReportBinding implements a {
+public final class ActivityDetectReportBinding implements ViewBinding {
   private final FrameLayout rootView;
 
   public final FrameLayout fragmentContainer;

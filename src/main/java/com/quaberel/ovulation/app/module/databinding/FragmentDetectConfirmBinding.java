@@ -13,12 +13,12 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.quaberel.ovulation.app.module.R;
 
-import e.a0.a;
+import androidx.viewbinding.ViewBinding;
 
 /**
  * Holds the views of fragment_detect_confirm, each resolved once at bind time.
  */
-public final class FragmentDetectConfirmBinding implements a {
+public final class FragmentDetectConfirmBinding implements ViewBinding {
   private final ConstraintLayout rootView;
 
   public final Button btnNext;

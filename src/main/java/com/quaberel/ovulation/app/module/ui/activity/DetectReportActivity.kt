@@ -7,7 +7,7 @@ import android.graphics.Rect
 import android.os.Looper
 import androidx.activity.viewModels
 import com.quaberel.ovulation.app.module.R
-import com.quaberel.ovulation.app.module.activity.BaseActionBarActivity
+import com.quaberel.ovulation.app.module.base.activity.BaseActionBarActivity
 import com.quaberel.ovulation.app.module.cache.BitmapCache
 import com.quaberel.ovulation.app.module.databinding.ActivityDetectReportBinding
 import com.quaberel.ovulation.app.module.observer.MessageObserver
@@ -41,9 +41,10 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
     private lateinit var detectAreaRect: Rect
     private val viewModel2 by viewModels<DetectViewModel>()
 
-    override fun getTitleResId(): Int = R.string.test_paper_detection
+    override fun titleResId(): Int = R.string.test_paper_detection
 
-    override fun preInit() {
+    override fun initIntentData() {
+        super.initIntentData()
         detectAreaRect = intent.getParcelableExtra("rect")
             ?: throw IllegalArgumentException("detectAreaRect cannot be null.")
         reportType = intent.getIntExtra("type", 1)
@@ -55,24 +56,24 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         }
     }
 
-    override fun initData() {
+    override fun initViewModel() {
         viewModel2.detectAreaRect.set(detectAreaRect)
         // shared request and message observers of the base view model
-        viewModel2.requestState.observe(this, RequestStateObserver(null, this))
-        viewModel2.requestError.observe(this, RequestErrorObserver(null, this))
-        viewModel2.message.observe(this, MessageObserver(this))
-        viewModel2.message.observe(this, MessageTipObserver(this))
-        viewModel2.detectRes.observe(this, DetectResultObserver(this))
-        viewModel2.detectError.observe(this, DetectErrorObserver(this))
+        viewModel2.requestTypeLiveData.observe(this, RequestStateObserver(null, this))
+        viewModel2.throwableLiveData.observe(this, RequestErrorObserver(null, this))
+        viewModel2.messageLiveData.observe(this, MessageObserver(this))
+        viewModel2.messageLiveData.observe(this, MessageTipObserver(this))
+        viewModel2.detectResultLiveData.observe(this, DetectResultObserver(this))
+        viewModel2.detectResultErrorLiveData.observe(this, DetectErrorObserver(this))
     }
 
-    override fun onInitFinished() {
+    override fun loadData() {
         val bitmap = BitmapCache.orgBitmap
         val centerBitmap = BitmapCache.centerBitmap
         // Both cached bitmaps are required; if either is missing the activity closes at once with
         // result code 0 and no data.
         if (centerBitmap != null && bitmap != null) {
-            obtainViewModel().uploadAndDetect(centerBitmap, bitmap, "pt_auto")
+            obtainViewModel().uploadAndDetect(ArrayList(), centerBitmap, bitmap, "pt_auto", null, reportType)
         } else {
             finishWithError(null)
         }
@@ -83,13 +84,12 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         // LiveData.setValue is only allowed on the main thread, so from other threads the clear is
         // posted instead.
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            viewModel.detectRes.value = null
+            viewModel.detectResultLiveData.value = null
         } else {
-            viewModel.detectRes.postValue(null)
+            viewModel.detectResultLiveData.postValue(null)
         }
         viewModel.detectAreaRect.setEmpty()
-        viewModel.detectBitmap?.recycle()
-        viewModel.detectBitmap = null
+        viewModel.clearAllDetectResult()
         setResult(
             DEFAULT_RESULT_CODE,
             if (null == error) null else Intent().putExtra("error", error)
@@ -99,7 +99,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         super.finish()
     }
 
-    override fun obtainViewModel(): DetectViewModel = viewModel2
+    fun obtainViewModel(): DetectViewModel = viewModel2
 
     override fun onDestroy() {
         super.onDestroy()
@@ -116,7 +116,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         intent.putExtra("type", reportType)
         // "type" is always returned; "result" is added only when a detection result exists, tagged
         // with product "pt_auto".
-        obtainViewModel().detectRes.value?.let {
+        obtainViewModel().detectResultLiveData.value?.first?.let {
             it.product = "pt_auto"
             intent.putExtra("result", it)
         }
@@ -126,6 +126,10 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
             intent
         )
         super.finish()
+    }
+
+    override fun onNavigationOnClick() {
+        onBackPressed()
     }
 
     override fun onBackPressed() {

@@ -5,13 +5,13 @@ import androidx.fragment.app.activityViewModels
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.cache.BitmapCache
 import com.quaberel.ovulation.app.module.databinding.FragmentDetectConfirmBinding
-import com.quaberel.ovulation.app.module.fragment.BaseFragment
+import com.quaberel.ovulation.app.module.base.fragment.BaseFragment
 import com.quaberel.ovulation.app.module.ui.activity.DetectReportActivity
 import com.quaberel.ovulation.app.module.viewmodel.DetectViewModel
 
 class DetectConfirmFragment : BaseFragment<FragmentDetectConfirmBinding>(), View.OnClickListener {
     private val viewModel: DetectViewModel by activityViewModels()
-    override fun setupViews() {
+    override fun initView() {
         binding.btnReDetect.setOnClickListener(this)
         binding.btnNext.setOnClickListener(this)
 
