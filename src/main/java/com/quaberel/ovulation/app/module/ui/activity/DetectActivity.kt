@@ -106,10 +106,10 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     override fun initViewModel() {
         super.initViewModel()
         ViewModelObserverHandler.registerLiveDataObserver(viewModel, this)
-        viewModel.getExternalBitmapLiveData().observe(this) {
-            handlePictureDetectResult(it.first, it.second)
+        viewModel.externalBitmapLiveData.observe(this) {
+            handlePictureDetectResult(it?.first ?: 0, it?.second)
         }
-        viewModel.getExternalPictureDetectMessageLiveData().observe(
+        viewModel.externalPictureDetectMessageLiveData.observe(
             this
         ) {
             dismissLoadingDialog()
@@ -122,7 +122,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             }
         }
 
-        viewModel.getScanModePictureDetectMessageLiveData()
+        viewModel.scanModePictureDetectMessageLiveData
             .observe(this) {
                 if (!it.isNullOrBlank()) {
                     binding.tvTip.text = it
@@ -131,7 +131,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
         // Fires after notifyToQuit once detection has stopped. Only then is the model released and
         // the activity closed.
-        viewModel.getQuitSigningLiveData().observe(this) {
+        viewModel.quitSigningLiveData.observe(this) {
             if (it == true) {
                 dismissLoadingDialog()
                 releaseEasyDL()
@@ -141,9 +141,9 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
         // A null value means the result was cleared. The mask is wiped and auto detection may run
         // again.
-        viewModel.getDetectResultLiveData().observe(this) {
-            if (viewModel.getDetectResultLiveData().value != null) {
-                val (_, detectResultList) = viewModel.getDetectResultLiveData().value!!
+        viewModel.detectResultLiveData.observe(this) {
+            if (viewModel.detectResultLiveData.value != null) {
+                val (_, detectResultList) = viewModel.detectResultLiveData.value!!
                 showDetectResultDialog(detectResultList)
             } else {
                 binding.resultMask.clear()
@@ -153,7 +153,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
         // A failed result query restores the camera and ends the external flow before showing the
         // message.
-        viewModel.getDetectResultErrorLiveData().observe(this) {
+        viewModel.detectResultErrorLiveData.observe(this) {
             dismissLoadingDialog()
             checkAndReopenCamera(3)
             isProcessingExternalPicture = false
@@ -168,7 +168,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
         // isTag makes the handoff one-shot, because later emissions are ignored. It calls
         // super.onBackPressed directly, so it repeats the teardown of onBackPressed itself.
-        viewModel.getDetectResultToUinData().observe(this) {
+        viewModel.detectResultToUinData.observe(this) {
 
             if (isTag) {
                 isTag = false
@@ -184,7 +184,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             }
 
         }
-        viewModel.getMTestPaperBean().observe(this) {
+        viewModel.mTestPaperBean.observe(this) {
 
             map = getMap(it)
         }
@@ -280,8 +280,8 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
         binding.btnUpload.setOnClickListener(this)
         binding.btnShowGuide.setOnClickListener(this)
         binding.cameraPreview.bindCameraViewPort(binding.cameraViewPort)
-        binding.cameraPreview.setOnAmbientBrightnessChangedListener(this)
-        binding.guideView.setOnVisibilityChangeCallback {
+        binding.cameraPreview.onAmbientBrightnessChangedListener = this
+        binding.guideView.onVisibilityChangeCallback = {
             guideViewShown = it
         }
         val noticeOfTimeStr = if ("zy" == paperType) {
@@ -392,9 +392,9 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
         }
         val bitmap = viewModel.getDetectAreaBitmap()
         val clipBitmap = viewModel.getClipBitmap()
-        val product = viewModel.getProduct()
-        val flowerPoint = viewModel.getFlowerPoint()
-        val mCropBitmap = viewModel.getMCropBitmap()
+        val product = viewModel.product
+        val flowerPoint = viewModel.flowerPoint
+        val mCropBitmap = viewModel.mCropBitmap
         if (
             bitmap != null && clipBitmap != null
             && !product.isNullOrEmpty()
@@ -429,7 +429,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
         }
         val newFragment =
             DetectResultFragment.createFragment(
-                viewModel.getType(),
+                viewModel.type,
                 detectResultList,
                 object : DetectResultFragment.OnResultListener {
                     override fun onDismiss() {
@@ -442,7 +442,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                         }
                     }
 
-                    override fun onFinish(type: Int, detectResult: DetectResultData) {
+                    override fun onFinish(type: Int, detectResult: DetectResultData?) {
                         detectResultDisplaying = false
                         val intent = Intent()
                         intent.putExtra("result", detectResult)
@@ -573,7 +573,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                         } else {
                             // The dialog is skipped if the view model already reported a reason,
                             // so the user does not see two failure dialogs.
-                            if (!viewModel.getHasNotifyDetectFailureReasonWhenCheckingExternalPicture()) {
+                            if (!viewModel.hasNotifyDetectFailureReasonWhenCheckingExternalPicture) {
                                 Log.e("=========", "==========11111=========")
                                 showDetectFailureDialog(null, null, false)
                             }
@@ -582,7 +582,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                             checkAndReopenCamera(type)
                         }
                     } else {
-                        if (!viewModel.getHasNotifyDetectFailureReasonWhenCheckingExternalPicture()) {
+                        if (!viewModel.hasNotifyDetectFailureReasonWhenCheckingExternalPicture) {
                             Log.e("=========", "==========222222=========")
                             showDetectFailureDialog(null, null, false)
                         }
@@ -891,11 +891,11 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
      */
     internal fun calculatePaperOffsetAndSize(bitmap: Bitmap) {
         binding.apply {
-            val widthScale = bitmap.width.toFloat() / cameraPreview.getLayoutWidth()
-            val heightScale = bitmap.height.toFloat() / cameraPreview.getLayoutHeight()
+            val widthScale = bitmap.width.toFloat() / cameraPreview.layoutWidth
+            val heightScale = bitmap.height.toFloat() / cameraPreview.layoutHeight
             val left = horizontalLine.left * widthScale
             val top =
-                (cameraPreview.getOffsetTop() + cameraViewPort.top + (cameraViewPort.measuredHeight / 2) - dp2px(
+                (cameraPreview.offsetTop + cameraViewPort.top + (cameraViewPort.measuredHeight / 2) - dp2px(
                     45f
                 )) * heightScale
             paperRect.left = left

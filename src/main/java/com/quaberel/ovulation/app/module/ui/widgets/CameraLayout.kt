@@ -63,7 +63,7 @@ class CameraLayout : FrameLayout {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // Shift the preview up so that its center lines up with the preview window
         val marginTop = (previewLayout.measuredHeight - previewWindowHeight) / 2
-        cameraPreview.setOffsetTop(marginTop)
+        cameraPreview.offsetTop = marginTop
         previewLayout.layout(left, top - marginTop, right, bottom - marginTop)
         if (cameraMask.visibility == VISIBLE) {
             cameraMask.layout(left, top, right, previewWindowHeight)

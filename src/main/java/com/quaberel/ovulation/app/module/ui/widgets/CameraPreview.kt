@@ -1,4 +1,4 @@
-package com.quaberel.ovulation.app.module.widgets
+package com.quaberel.ovulation.app.module.ui.widgets
 
 import android.app.Activity
 import android.content.Context
@@ -9,14 +9,15 @@ import android.util.AttributeSet
 import android.view.Surface
 import android.view.TextureView
 import android.view.WindowManager
-import app.kit.android.core.base.camera.CameraController
-import app.kit.android.core.base.camera.CameraPreviewListener
-import app.kit.android.core.base.camera.CameraStateCallback
-import app.kit.android.core.base.camera.DefaultCameraController
-import app.kit.android.core.base.context.AppContext
-import common.ext.dpToPx
+import com.quaberel.ovulation.app.module.camera.CameraImpl
+import com.quaberel.ovulation.app.module.camera.CameraListener
+import com.quaberel.ovulation.app.module.camera.ICameraProxy
+import com.quaberel.ovulation.app.module.camera.OnAmbientBrightnessChangedListener
+import com.quaberel.ovulation.app.module.camera.TakePictureListener
+import com.quaberel.ovulation.app.module.common.ContextHolder
+import com.quaberel.ovulation.app.module.common.dp2px
 
-class CameraPreview : TextureView, CameraPreviewListener {
+class CameraPreview : TextureView, IPreview, OnAmbientBrightnessChangedListener {
 
     companion object {
         const val INITIAL_VALUE = 0
@@ -52,9 +53,9 @@ class CameraPreview : TextureView, CameraPreviewListener {
     var cameraEnabled = false
 
     @JvmField
-    var cameraController: CameraController? = null
+    var cameraController: ICameraProxy? = null
 
-    var onAmbientBrightnessChangedListener: CameraPreviewListener? = null
+    var onAmbientBrightnessChangedListener: OnAmbientBrightnessChangedListener? = null
 
     @JvmField
     val previewRect = Rect()
@@ -67,7 +68,7 @@ class CameraPreview : TextureView, CameraPreviewListener {
      * Without a viewport the touch area falls back to 120dp.
      */
     override val touchAreaSize: Float
-        get() = centerViewPort?.width?.toFloat() ?: AppContext.context.dpToPx(120F)
+        get() = centerViewPort?.width?.toFloat() ?: ContextHolder.context.dp2px(120F)
 
 
     /**
@@ -90,7 +91,7 @@ class CameraPreview : TextureView, CameraPreviewListener {
             (viewPort.top.toFloat() + viewPort.height / 2 + offsetTop) / scaleY
 
         /* 在这里做一个屏幕方向上的转换 */
-        val windowManager = AppContext.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        val windowManager = ContextHolder.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val point = Point()
         windowManager.defaultDisplay.getSize(point)
 
@@ -105,7 +106,7 @@ class CameraPreview : TextureView, CameraPreviewListener {
             targetCenterY = temp
         }
 
-        cameraController?.focusAt(targetCenterX, targetCenterY, 50, 50)
+        cameraController?.handleFocusMetering(targetCenterX, targetCenterY, 50, 50)
     }
 
     fun applyExposure(parameters: Camera.Parameters) {
@@ -124,7 +125,7 @@ class CameraPreview : TextureView, CameraPreviewListener {
         } else {
             parameters.exposureCompensation = 0
         }
-        cameraController?.updateParameters(parameters)
+        cameraController?.handleExposureCompensation(parameters)
     }
 
     override fun onAmbientBrightnessChanged(ambientBright: Boolean) {
@@ -136,12 +137,65 @@ class CameraPreview : TextureView, CameraPreviewListener {
         // cameraEnabled is true.
         cameraController!!.openCamera()
         cameraController?.startPreview()
-        cameraController?.setCameraPreviewListener(this)
+        cameraController?.setOnAmbientBrightnessChangedListener(this)
         applyExposure(cameraController!!.getParameters())
 
         focusAtCenter()
 
         keepScreenOn = true
+    }
+
+    /** Called by [CameraLayout] with the measured size of the preview layout. */
+    fun setLayoutSize(width: Int, height: Int) {
+        if (width > 0 && height > 0) {
+            layoutWidth = width
+            layoutHeight = height
+            previewRect.set(0, 0, width, height)
+            // This view was measured before its size was known, so a later pass opens the camera.
+            if (!cameraEnabled && cameraController == null) post { requestLayout() }
+            cameraEnabled = true
+        } else {
+            // A zero-sized preview turns the camera off until a later pass gives it a real size.
+            cameraEnabled = false
+        }
+    }
+
+    fun bindCameraViewPort(viewPort: CameraCenterViewPort) {
+        centerViewPort = viewPort
+    }
+
+    fun isCameraOpened(): Boolean = cameraController?.isCameraOpened() ?: false
+
+    /**
+     * Throws while the camera is not open (before the first measure, after [destroy]); the
+     * caller then reopens it.
+     */
+    fun startPreview() {
+        check(isCameraOpened()) { "camera not opened" }
+        cameraController!!.startPreview()
+    }
+
+    fun stopPreview() {
+        cameraController?.stopPreview()
+    }
+
+    /**
+     * Does nothing before the first measure has created the controller; that measure opens it.
+     */
+    fun reOpenCamera() {
+        val cam = cameraController ?: return
+        cam.closeCamera()
+        startCamera()
+    }
+
+    /** Releases the camera, e.g. for another camera app or when leaving; [reOpenCamera] undoes it. */
+    fun destroy() {
+        cameraController?.closeCamera()
+        keepScreenOn = false
+    }
+
+    fun takePicture(listener: TakePictureListener) {
+        cameraController?.takePicture(listener)
     }
 
     fun updateSizes() {
@@ -188,9 +242,8 @@ class CameraPreview : TextureView, CameraPreviewListener {
         // The controller is created once, on the first measure while the camera is enabled. Later
         // measures reuse it.
         if (cameraController == null) {
-            val cam = DefaultCameraController(layoutWidth, layoutHeight)
+            val cam = CameraImpl(layoutWidth, layoutHeight)
             cameraController = cam
-            cam.setCameraPreviewListener(this)
 
             // Throws if this view was not created with an Activity context.
             val display = (context as Activity?)!!.windowManager.defaultDisplay
@@ -202,19 +255,20 @@ class CameraPreview : TextureView, CameraPreviewListener {
                 Surface.ROTATION_270 -> degress = 270
                 else -> degress = 0
             }
-            cam.setDisplayOrientation(degress)
+            cam.setDisplayRotation(degress)
 
             // Preview starts from onSurfaceReady, once the texture surface is usable, not right
             // after openCamera.
             surfaceTextureListener = cam
 
             cam.openCamera()
-            // Heights are computed right after opening and again whenever the preview size
-            // changes.
+            cam.setOnAmbientBrightnessChangedListener(this)
+            // Heights are computed right after opening and again whenever the camera is opened
+            // again.
             updateSizes()
 
-            cam.setStateCallback(object : CameraStateCallback {
-                override fun onPreviewSizeChanged() {
+            cam.setEventListener(object : CameraListener {
+                override fun onSwitchCamera() {
                     updateSizes()
                 }
 
@@ -222,6 +276,8 @@ class CameraPreview : TextureView, CameraPreviewListener {
                     cameraController!!.startPreview()
                 }
             })
+            // A texture that is already available reports no second time.
+            if (isAvailable) cam.onSurfaceTextureAvailable(surfaceTexture!!, width, height)
 
             applyExposure(cameraController!!.getParameters())
         }

@@ -1,4 +1,4 @@
-package com.quaberel.ovulation.app.module.widgets
+package com.quaberel.ovulation.app.module.ui.widgets
 
 import android.content.Context
 import android.graphics.Canvas
@@ -23,6 +23,12 @@ class CameraMaskView(context:Context, attrs: AttributeSet?, defStyleAttrs:Int, d
         // This must come after the colour, because setting color also replaces alpha with the
         // colour's own opaque value.
         maskPaint.alpha = 220
+    }
+
+    fun setTransparentRect(left: Int, top: Int, right: Int, bottom: Int) {
+        clipRect.set(left, top, right, bottom)
+        clipEnabled = true
+        invalidate()
     }
 
     override fun onAttachedToWindow() {

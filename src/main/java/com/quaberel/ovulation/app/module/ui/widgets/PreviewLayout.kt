@@ -1,4 +1,4 @@
-package com.quaberel.ovulation.app.module.widgets
+package com.quaberel.ovulation.app.module.ui.widgets
 
 import android.content.Context
 import android.util.AttributeSet
