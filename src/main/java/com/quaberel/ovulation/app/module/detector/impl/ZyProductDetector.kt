@@ -135,7 +135,7 @@ internal class ZyProductDetector(
         // Uses a fixed 0.1 threshold instead of the per-tag one, so faint logo hits are also
         // caught by the placement check below.
         val tagsPtLogoLowList: List<BasePolygonResultModel> = originalResult.filter {
-            it.name == "zy_logo" && it.confidence >= 0.1f
+            it.name == "pt_logo" && it.confidence >= 0.1f
         }
         // scan mode
         if (isScanMode) {
