@@ -146,8 +146,8 @@ public class DavidModule extends UniModule {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // RC_DETECT, RC_NAVIGATION and RC_NOTIFICATION_SETTINGS are matched against resultCode,
-        // while RC_ACCESS_SD is matched against requestCode.
+        // RC_DETECT and RC_NAVIGATION are matched against resultCode, while RC_NOTIFICATION_SETTINGS
+        // and RC_ACCESS_SD are matched against requestCode.
         if (resultCode == RC_DETECT) {
             Log.e("TAG", "===onNavigationOnClick=222====");
             DetectToUinBean detectToUinBean = null;
@@ -163,10 +163,10 @@ public class DavidModule extends UniModule {
             params.put("list", detectToUinBean.getModels());
             params.put("bitmap", detectToUinBean.getBitmap());
             mUniSDKInstance.fireGlobalEventCallback("ScanResultEvent", params);
-        } else if (resultCode == RC_NAVIGATION || (resultCode == Activity.RESULT_CANCELED && requestCode != RC_ACCESS_SD)) {
+        } else if (resultCode == RC_NAVIGATION || (resultCode == Activity.RESULT_CANCELED && requestCode != RC_ACCESS_SD && requestCode != RC_NOTIFICATION_SETTINGS)) {
             Map<String, Object> params = new HashMap<>();
             mUniSDKInstance.fireGlobalEventCallback("onNavigation", params);
-        } else if (resultCode == RC_NOTIFICATION_SETTINGS) {
+        } else if (requestCode == RC_NOTIFICATION_SETTINGS) {
             // Re-read after returning from settings, so JS receives the current state.
             String result = isNotificationEnabled();
             Map<String, Object> params = new HashMap<>();
