@@ -107,10 +107,8 @@ class DetectViewModel : BaseViewModel() {
                 // handleExternalPictureBitmap reads EXIF from.
                 val outFile = File(context.cacheDir, "temp_album.jpg")
                 val bitmap = ImageUtils.decodeFromUri(context, uri, 5000, 5000)
-                bitmap?.compress(
-                    Bitmap.CompressFormat.JPEG, 100,
-                    FileOutputStream(outFile)
-                )
+                // The picture's own bytes are kept, EXIF included: a re-encoded bitmap has none.
+                context.contentResolver.openInputStream(uri)?.use { input -> FileOutputStream(outFile).use { input.copyTo(it) } }
                 handleExternalPictureBitmap(outFile.absolutePath, bitmap)
             }
             // The first value tags the source: 2 for an album picture, 3 for a camera picture. On
