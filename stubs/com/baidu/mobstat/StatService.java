@@ -17,7 +17,6 @@ import java.util.Map;
 public class StatService {
     private static boolean authorized;
     private static boolean started;
-    private static Activity resumed;
     private static final List<String> events = new ArrayList<>();
 
     public static void setAuthorizedState(Context context, boolean state) {
@@ -33,16 +32,11 @@ public class StatService {
         return started;
     }
 
-    public static synchronized void onResume(Activity activity) {
-        resumed = activity;
+    /** Page statistics are not kept here. */
+    public static void onResume(Activity activity) {
     }
 
-    public static synchronized void onPause(Activity activity) {
-        if (resumed == activity) resumed = null;
-    }
-
-    public static Activity getResumedPage() {
-        return resumed;
+    public static void onPause(Activity activity) {
     }
 
     public static void onEvent(Context context, String eventId, String label) {
