@@ -67,8 +67,8 @@ open class CrashHandler(context: Context) : Thread.UncaughtExceptionHandler {
         }
 
         // 是否要交给系统崩溃来处理
-        var tryDefaultHandler = false
-        // With no reporter, tryDefaultHandler stays false and defaultHandler is never called.
+        // With no reporter the crash always goes on to the default handler.
+        var tryDefaultHandler = true
         reporter?.let {
             tryDefaultHandler = it.handleCrash(e, builder.toString())
         }
