@@ -72,11 +72,12 @@ object DavidAIManager {
         if (socList.contains("npu")) {
             if (Build.HARDWARE.contains("kirin970")) {
                 soc = "npu150"
+                return true
             }
             if (Build.HARDWARE.contains("kirin980")) {
                 soc = "npu200"
+                return true
             }
-            return true
         }
 
         if (socList.contains("npu-vinci")) {

@@ -57,6 +57,7 @@ class DavidAIManagerTest {
     fun kirinBackendsFollowTheChip() {
         assertEquals("npu150", chip("kirin970", "arm,npu-vinci,npu"))
         assertEquals("npu200", chip("kirin980", "arm,npu"))
+        assertEquals("arm", chip("kirin710", "npu,arm"))
         for (kirin in listOf("kirin810", "kirin820", "kirin990")) assertEquals("npu-vinci", chip(kirin, "arm,npu-vinci"))
         assertEquals("arm", chip("kirin710", "npu-vinci,arm"))
         assertEquals(null, chip("kirin710", "npu-vinci"))
