@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
@@ -83,6 +84,7 @@ public class DavidModule extends UniModule {
                     intent.putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
                     intent.putExtra(Settings.EXTRA_CHANNEL_ID, activity.getApplicationInfo().uid);
                 } else {
+                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                     intent.putExtra("app_package", activity.getPackageName());
                     intent.putExtra("app_uid", activity.getApplicationInfo().uid);
                 }
@@ -90,6 +92,7 @@ public class DavidModule extends UniModule {
             } catch (Exception e) {
                 intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 intent.putExtra("package", activity.getPackageName());
+                intent.setData(Uri.fromParts("package", activity.getPackageName(), null));
                 try {
                     activity.startActivityForResult(intent, RC_NOTIFICATION_SETTINGS);
                 } catch (Exception e2) {
@@ -155,13 +158,16 @@ public class DavidModule extends UniModule {
                 detectToUinBean = (DetectToUinBean) data.getSerializableExtra("resultUni");
             }
             Map<String, Object> params = new HashMap<>();
-            params.put("picCenterFile", detectToUinBean.getPicCenterFile());
-            params.put("picOrgFile", detectToUinBean.getPicOrgFile());
-            params.put("product", detectToUinBean.getProduct());
-            params.put("flowerPointX", detectToUinBean.getFlowerPointX());
-            params.put("flowerPointY", detectToUinBean.getFlowerPointY());
-            params.put("list", detectToUinBean.getModels());
-            params.put("bitmap", detectToUinBean.getBitmap());
+            // Without a result the event still fires, with no fields.
+            if (detectToUinBean != null) {
+                params.put("picCenterFile", detectToUinBean.getPicCenterFile());
+                params.put("picOrgFile", detectToUinBean.getPicOrgFile());
+                params.put("product", detectToUinBean.getProduct());
+                params.put("flowerPointX", detectToUinBean.getFlowerPointX());
+                params.put("flowerPointY", detectToUinBean.getFlowerPointY());
+                params.put("list", detectToUinBean.getModels());
+                params.put("bitmap", detectToUinBean.getBitmap());
+            }
             mUniSDKInstance.fireGlobalEventCallback("ScanResultEvent", params);
         } else if (resultCode == RC_NAVIGATION || (resultCode == Activity.RESULT_CANCELED && requestCode != RC_ACCESS_SD && requestCode != RC_NOTIFICATION_SETTINGS)) {
             Map<String, Object> params = new HashMap<>();
@@ -174,6 +180,10 @@ public class DavidModule extends UniModule {
             mUniSDKInstance.fireGlobalEventCallback("NotificationSettingEvent", params);
         } else if (requestCode == RC_ACCESS_SD) {
             if (mUniSDKInstance.getContext() == null || !(mUniSDKInstance.getContext() instanceof Activity)) {
+                return;
+            }
+            // Leaving the settings screen without granting access asks again.
+            if (requestAllFilesAccess()) {
                 return;
             }
             realStartToDetect((Activity) mUniSDKInstance.getContext());
@@ -189,11 +199,11 @@ public class DavidModule extends UniModule {
         //Get the final permissions granted.
         List<String> permissionList = new ArrayList<>(permissions.length);
         // grantResults is parallel to permissions, and every permission must be granted. An empty
-        // result counts as all granted, since 0 == 0.
+        // result (an interrupted request) grants nothing.
         for (int i = 0; i < permissions.length; i++)
             if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
                 permissionList.add(permissions[i]);
-        if (permissionList.size() == permissions.length) {
+        if (permissions.length > 0 && permissionList.size() == permissions.length) {
             // Same all-files check as the already-granted path in startUniToDetect.
             if (requestAllFilesAccess()) {
                 return;

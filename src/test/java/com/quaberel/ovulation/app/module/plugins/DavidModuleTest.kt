@@ -143,12 +143,13 @@ class DavidModuleTest {
             flowerPointX = 12; flowerPointY = 34; models = "[]"; bitmap = "b64"
         }
         module.onActivityResult(DavidModule.RC_DETECT, DavidModule.RC_DETECT, Intent().putExtra("resultUni", bean))
+        module.onActivityResult(DavidModule.RC_DETECT, DavidModule.RC_DETECT, null)
         module.onActivityResult(DavidModule.RC_DETECT, DavidModule.RC_NAVIGATION, null)
         module.onActivityResult(DavidModule.RC_DETECT, Activity.RESULT_CANCELED, null)
         assertEquals(listOf(
             "ScanResultEvent" to mapOf<String, Any>("picCenterFile" to "/files/center.jpg", "picOrgFile" to "/files/org.jpg",
                 "product" to "pt", "flowerPointX" to 12, "flowerPointY" to 34, "list" to "[]", "bitmap" to "b64"),
-            "onNavigation" to emptyMap(), "onNavigation" to emptyMap()), events)
+            "ScanResultEvent" to emptyMap(), "onNavigation" to emptyMap(), "onNavigation" to emptyMap()), events)
     }
 
     @Test
