@@ -189,7 +189,7 @@ class DetectViewModel : BaseViewModel() {
                     }
 
                 } else {
-                    mMessage = "David\\'s product is not detected"
+                    mMessage = "David's product is not detected"
                 }
 
                 // postValue allows this method to run off the main thread. If several values are
@@ -283,7 +283,7 @@ class DetectViewModel : BaseViewModel() {
                     }
 
                 } else {
-                    "David\\'s product is not detected"
+                    "David's product is not detected"
                 }
                 if (scanMode) {
                     scanModePictureDetectMessageLiveData.postValue(
@@ -325,7 +325,7 @@ class DetectViewModel : BaseViewModel() {
                     }
 
                 } else {
-                    "David\\'s product is not detected"
+                    "David's product is not detected"
                 }
                 if (scanMode) {
                     scanModePictureDetectMessageLiveData.postValue(
@@ -366,7 +366,7 @@ class DetectViewModel : BaseViewModel() {
                     }
 
                 } else {
-                    "David\\'s product is not detected"
+                    "David's product is not detected"
                 }
                 if (scanMode) {
                     scanModePictureDetectMessageLiveData.postValue(
@@ -431,7 +431,7 @@ class DetectViewModel : BaseViewModel() {
                 }
 
             } else {
-                "David\\'s product is not detected"
+                "David's product is not detected"
             }
             if (scanMode) {
                 scanModePictureDetectMessageLiveData.postValue(
@@ -842,7 +842,8 @@ class DetectViewModel : BaseViewModel() {
             var newIndex = 0
             neededList.forEach { data ->
                 if (data.name != lastTagName) {
-                    currentCountPerType = maxCountPerType
+                    // The run's first item counts towards its quota.
+                    currentCountPerType = maxCountPerType - 1
                     lastTagName = data.name!!
                     newIndex++
                     result.add(
