@@ -110,8 +110,8 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
             messageCallback.invoke(result.success, result.message, null)
         }
 
-        // 分析角度
-        val angle = analysisAngle(tagBdl[0], tagWindow[0])
+        // 分析角度. Without a window it stays 0, and the missing-tag check below fails the frame.
+        val angle = if (tagWindow.isEmpty()) 0 else analysisAngle(tagBdl[0], tagWindow[0])
 
 
         // 扫描实时模式

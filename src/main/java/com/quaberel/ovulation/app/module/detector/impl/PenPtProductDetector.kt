@@ -216,7 +216,8 @@ class PenPtProductDetector constructor(
             messageCallback.invoke(detectModelResult.success, detectModelResult.message, null)
         }
 
-        var angle: Int = analysisAngle(tagBdlModels.get(0), tagWindowModels.get(0))
+        // Without a pen_pt or a window the angle stays 0, and the missing-tag check below fails.
+        var angle: Int = if (tagBdlModels.isEmpty() || tagWindowModels.isEmpty()) 0 else analysisAngle(tagBdlModels.get(0), tagWindowModels.get(0))
         if (isScanMode && !isAllTagsInRange(paperRect!!, tagPtLidModels)) {
             detectModelResult.success = false
             detectModelResult.message = if ("zh" == language) "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip"

@@ -168,6 +168,7 @@ class ProductDetectorsTest {
         run(pen + tag("pen_bdl_logo", 380, 185, 420, 235)).assertRejected(false, failure(ONE, true))
         run(pen.without("pen_bdl_logo"), scan = true).assertRejected(false, failure(INTACT))
         run(pen.without("pen_flower") + tag("pen_flower", 600, 250, 630, 280)).assertRejected(false, failure(ONE, true))
+        run(pen.without("pen_bdl_window")).assertRejected(false)
     }
 
     @Test
@@ -183,6 +184,7 @@ class ProductDetectorsTest {
         run(pen.without("pen_bdl_window") + tag("pen_bdl_window", 160, 290, 220, 330), scan = true)
             .assertRejected(false, failure(NOT_HORIZONTAL))
         run(pen.without("pen_flower") + tag("pen_flower", 300, 450, 330, 480)).assertRejected(false, failure(ONE, true))
+        run(pen.without("pen_pt")).assertRejected(false)
     }
 
     private companion object {
