@@ -259,14 +259,12 @@ class BdlProductDetector(
             return result
         }
 
-        // The crop is the bounding box of the bdl polygon. A negative origin is clamped to 0, and
-        // w and h are measured from the clamped origin.
+        // The crop is the bounding box of the bdl polygon, clamped to the bitmap, and w and h are
+        // measured between the clamped edges.
         val minX = allBudPoints.minOf { it.x }
         val minY = allBudPoints.minOf { it.y }
         val maxX = allBudPoints.maxOf { it.x }
         val maxY = allBudPoints.maxOf { it.y }
-        val width = maxX - minX
-        val height = maxY - minY
         var x = minX
         var y = minY
         var right = maxX
@@ -277,11 +275,11 @@ class BdlProductDetector(
         if (y < 0) {
             y = 0
         }
-        if (width > bitmap.width) {
-            right = bitmap.width - x
+        if (right > bitmap.width) {
+            right = bitmap.width
         }
-        if (height > bitmap.height) {
-            bottom = bitmap.height - y
+        if (bottom > bitmap.height) {
+            bottom = bitmap.height
         }
         val w = right - x
         val h = bottom - y

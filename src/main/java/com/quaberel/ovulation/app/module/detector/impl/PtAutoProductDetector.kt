@@ -165,20 +165,17 @@ class PtAutoProductDetector(
         var right = tagAutoPoints.maxOf { it.x }
         var bottom = tagAutoPoints.maxOf { it.y }
         //矫正边界
-        val width = right - left
-        // Width and height come from the bounds before left and top are clamped.
-        val height = bottom - top
         if (left < 0) {
             left = 0
         }
         if (top < 0) {
             top = 0
         }
-        if (width > bitmap.width) {
-            right = bitmap.width - left
+        if (right > bitmap.width) {
+            right = bitmap.width
         }
-        if (height > bitmap.height) {
-            bottom = bitmap.height - top
+        if (bottom > bitmap.height) {
+            bottom = bitmap.height
         }
         //裁剪标签
         val clipBound = Rect()
@@ -254,19 +251,17 @@ class PtAutoProductDetector(
         }
 
         //矫正边界
-        val logoMaxWidth = right - left
-        val logoMaxHeight = bottom - top
         if (left < 0) {
             left = 0
         }
         if (top < 0) {
             top = 0
         }
-        if (logoMaxWidth > bitmap.width) {
-            right = bitmap.width - left
+        if (right > bitmap.width) {
+            right = bitmap.width
         }
-        if (logoMaxHeight > bitmap.height) {
-            bottom = bitmap.height - top
+        if (bottom > bitmap.height) {
+            bottom = bitmap.height
         }
         //裁剪标签
         val logoAndMaxbound = Rect()

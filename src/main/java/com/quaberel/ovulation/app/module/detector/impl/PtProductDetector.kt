@@ -198,20 +198,17 @@ class PtProductDetector(
             var maxX = points.maxBy { it.x }.x
             var maxY = points.maxBy { it.y }.y
 
-            // The span is measured before minX and minY are clamped to 0.
-            val w = maxX - minX
-            val h = maxY - minY
             if (minX < 0) {
                 minX = 0
             }
             if (minY < 0) {
                 minY = 0
             }
-            if (w > bitmap.width) {
-                maxX = bitmap.width - minX
+            if (maxX > bitmap.width) {
+                maxX = bitmap.width
             }
-            if (h > bitmap.height) {
-                maxY = bitmap.height - minY
+            if (maxY > bitmap.height) {
+                maxY = bitmap.height
             }
             // This is in source-bitmap coordinates, and it uses the same values as the crop below.
             val rect = Rect().apply { set(minX, minY, maxX, maxY) }

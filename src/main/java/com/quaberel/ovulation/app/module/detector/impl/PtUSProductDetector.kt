@@ -181,25 +181,22 @@ class PtUSProductDetector(
             detectResult.message = null
             return detectResult
         }
-        // The strip crop is the bounding box of all pt_usa points, with its top-left corner
-        // clamped to zero.
+        // The strip crop is the bounding box of all pt_usa points, clamped to the bitmap.
         val minX = listPtUSA.minOf { it.x }
         val minY = listPtUSA.minOf { it.y }
         val maxX = listPtUSA.maxOf { it.x }
         val maxY = listPtUSA.maxOf { it.y }
-        val w = maxX - minX
-        val h = maxY - minY
         val minPointX = minX.coerceAtLeast(0)
         val minPointY = minY.coerceAtLeast(0)
         val maxPointX =
-            if (w > bitmap.width) {//超出区域
-                bitmap.width - minPointX
+            if (maxX > bitmap.width) {//超出区域
+                bitmap.width
             } else {
                 maxX
             }
         val maxPointY =
-            if (h > bitmap.height) {//超出区域
-                bitmap.height - minPointY
+            if (maxY > bitmap.height) {//超出区域
+                bitmap.height
             } else {
                 maxY
             }
@@ -294,19 +291,17 @@ class PtUSProductDetector(
                 maxYaM = 0
             }
         }
-        val w1 = maxXaM - minXaM
-        val h1 = maxYaM - minYaM
         val minPointX1 = minXaM.coerceAtLeast(0)
         val minPointY1 = minYaM.coerceAtLeast(0)
         val maxPointX1 =
-            if (w1 > bitmap.width) {//超出区域
-                bitmap.width - minPointX1
+            if (maxXaM > bitmap.width) {//超出区域
+                bitmap.width
             } else {
                 maxXaM
             }
         val maxPointY1 =
-            if (h1 > bitmap.height) {
-                bitmap.height - minPointY1
+            if (maxYaM > bitmap.height) {
+                bitmap.height
             } else {
                 maxYaM
             }

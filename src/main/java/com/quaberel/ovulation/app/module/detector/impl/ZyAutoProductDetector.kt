@@ -150,11 +150,11 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
             if(top <0){
                 top = 0
             }
-            if(width>bitmap.width){
-                right = bitmap.width - left
+            if(right>bitmap.width){
+                right = bitmap.width
             }
-            if(height>bitmap.height){
-                bottom = bitmap.height - top
+            if(bottom>bitmap.height){
+                bottom = bitmap.height
             }
             width = right-left
             height = bottom-top
@@ -227,11 +227,11 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
             if(top <0){
                 top = 0
             }
-            if(width>bitmap.width){
-                right = bitmap.width - left
+            if(right>bitmap.width){
+                right = bitmap.width
             }
-            if(height>bitmap.height){
-                bottom = bitmap.height - top
+            if(bottom>bitmap.height){
+                bottom = bitmap.height
             }
             width = right-left
             height = bottom-top

@@ -208,14 +208,12 @@ internal class ZyProductDetector(
         var tagBottom = listTags.maxOf { it.y }
 
         // 限制裁剪区域在bitmap内
-        val clipWidth = tagRight - tagLeft
-        val clipHeight = tagBottom - tagTop
         var x = tagLeft
         var y = tagTop
         if (x < 0) x = 0
         if (y < 0) y = 0
-        if (clipWidth > bitmap.width) tagRight = bitmap.width - x
-        if (clipHeight > bitmap.height) tagBottom = bitmap.height - y
+        if (tagRight > bitmap.width) tagRight = bitmap.width
+        if (tagBottom > bitmap.height) tagBottom = bitmap.height
         // 记录分割图片在原图中的rect
         val clipRect = Rect()
         clipRect.set(x, y, tagRight, tagBottom)
