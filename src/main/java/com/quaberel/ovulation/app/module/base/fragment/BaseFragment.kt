@@ -105,8 +105,8 @@ abstract class BaseFragment<T: ViewBinding>: Fragment() {
             }
         }
         if (isReuseView) {
-            // When reusing, the view stored on the first creation goes to super, not the newly
-            // passed view.
+            // When reusing, the stored view goes to super; onDestroyView clears it, so it is the
+            // view of this creation.
             _view = createView!!
         }
         super.onViewCreated(_view, savedInstanceState)
@@ -147,6 +147,9 @@ abstract class BaseFragment<T: ViewBinding>: Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         _binding = null
+        // A recreated view gets a new binding, so it is set up again as on the first creation.
+        createView = null
+        isFirstVisible = true
     }
 
     fun showProgressDialog() {

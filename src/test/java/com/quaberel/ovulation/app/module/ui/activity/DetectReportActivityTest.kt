@@ -79,7 +79,11 @@ class DetectReportActivityTest {
         assertEquals(View.VISIBLE, strip.visibility)
         assertEquals(50, (strip.drawable as BitmapDrawable).bitmap.width)
 
-        page.findViewById<View>(R.id.btnNext).performClick()
+        // The page's view is recreated, as after a detach and attach: the new view is set up too.
+        val fragment = activity.supportFragmentManager.fragments.single()
+        activity.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        activity.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        fragment.requireView().findViewById<View>(R.id.btnNext).performClick()
         assertTrue(activity.isFinishing)
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         val data = shadowOf(activity).resultIntent
