@@ -228,6 +228,10 @@ class CameraImpl(private val layoutWidth: Int, private val layoutHeight: Int) : 
     override fun startPreview() {
         // 初始化 Camera
         if (camera == null || hasDestroyUnexpected) {
+            // A camera still open from before the texture loss is released first, and the loss is
+            // handled once.
+            camera?.release()
+            hasDestroyUnexpected = false
             openCamera()
         }
         // 只有 TextureView 的纹理就绪后才绑定预览

@@ -59,6 +59,22 @@ class CameraImplTest {
     }
 
     @Test
+    fun aLostTextureMakesOnlyTheNextPreviewReopenTheCamera() {
+        val cam = open(1080, 2160, 320 to 240)
+        var opens = 0
+        cam.setEventListener(object : CameraListener {
+            override fun onSurfaceReady() = cam.startPreview()
+            override fun onSwitchCamera() { opens++ }
+        })
+        val texture = SurfaceTexture(0)
+        cam.onSurfaceTextureAvailable(texture, 1080, 2160)
+        cam.onSurfaceTextureDestroyed(texture)
+        cam.startPreview()
+        cam.startPreview()
+        assertEquals(1, opens)
+    }
+
+    @Test
     fun brightnessRingReportsDarkOnlyAfterFourDarkSamples() {
         val cam = open(1080, 2160, 320 to 240)
         cam.setEventListener(object : CameraListener {
