@@ -50,7 +50,13 @@ object LoadingDialog {
         loadingDialog!!.setCancelable(true)
         loadingDialog!!.setCanceledOnTouchOutside(false)
         loadingDialog!!.setContentView(view, LinearLayout.LayoutParams(-1, -1))
-        loadingDialog!!.show()
+        try {
+            if (!context.isFinishing && !context.isDestroyed) {
+                loadingDialog!!.show()
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
         return loadingDialog!!
     }
 
