@@ -54,14 +54,19 @@ class CameraLayout : FrameLayout {
 
     }
 
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        // Children are placed in this view's own coordinates, wherever it sits in its parent.
+        val left = 0
+        val top = 0
+        val right = r - l
+        val bottom = b - t
         //previewlayout 处于 上下居中的位置
         val realTop = (previewLayout.measuredHeight - previewSize)/2
         // realTop is half the height beyond the square. For example, 1080x1600 gives (1600-1080)/2
         // = 260, so the layout moves up 260 and its middle 1080 rows fill the square. The preview
         // gets the same offset.
         cameraPreview.setOffsetTop(realTop)
-        previewLayout.layout(left,top-realTop,right,bottom-realTop)
+        previewLayout.layout(left,top-realTop,right,top-realTop+previewLayout.measuredHeight)
         //cameraMask
         if (cameraMask.visibility == View.VISIBLE) {
             val maskLeft = left

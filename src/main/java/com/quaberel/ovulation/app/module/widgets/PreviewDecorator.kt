@@ -70,7 +70,8 @@ class PreviewDecorator(
         super.onSizeChanged(w, h, oldW, oldH)
         // bounds always covers the whole view.
         bounds.set(0, 0, w, h)
-        durationMs = offsetPx * 1000L / w
+        // A zero width keeps the last delay.
+        if (w > 0) durationMs = offsetPx * 1000L / w
     }
 
     override fun onDraw(canvas: Canvas) {

@@ -234,6 +234,16 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     }
 
     /**
+     * Every finishing path has already stopped the auto-capture loop and released the model; a
+     * destroy without finishing, such as a configuration change, does both here.
+     */
+    override fun onDestroy() {
+        super.onDestroy()
+        autoTakeFlag = false
+        if (!isFinishing) releaseEasyDL()
+    }
+
+    /**
      * If detection is mid-run, finishing is left to the quit LiveData. That way detectManager is
      * not destroyed while detect() is using it.
      */
@@ -575,7 +585,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                             // so the user does not see two failure dialogs.
                             if (!viewModel.hasNotifyDetectFailureReasonWhenCheckingExternalPicture) {
                                 Log.e("=========", "==========11111=========")
-                                showDetectFailureDialog(null, null, false)
+                                runOnUiThread { showDetectFailureDialog(null, null, false) }
                             }
                             isProcessingExternalPicture = false
                             dismissLoadingDialog()
@@ -584,7 +594,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                     } else {
                         if (!viewModel.hasNotifyDetectFailureReasonWhenCheckingExternalPicture) {
                             Log.e("=========", "==========222222=========")
-                            showDetectFailureDialog(null, null, false)
+                            runOnUiThread { showDetectFailureDialog(null, null, false) }
                         }
                         isProcessingExternalPicture = false
                         dismissLoadingDialog()
@@ -780,8 +790,8 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                     while (autoTakeFlag) {
                         // This locks the Runnable, not the activity. While any pause flag is set,
                         // the block returns at once and the while loop spins again with no wait.
-                        // The loop ends only when autoTakeFlag goes false, in onBackPressed or the
-                        // result handoff.
+                        // The loop ends only when autoTakeFlag goes false, in onBackPressed, the
+                        // result handoff or onDestroy.
                         synchronized(this) {
                             if (isProcessingExternalPicture || isProcessingAutoDetectPicture || detectResultDisplaying || guideViewShown || anyDialogDisplaying) {
                                 return@synchronized

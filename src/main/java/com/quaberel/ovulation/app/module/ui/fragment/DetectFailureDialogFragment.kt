@@ -127,8 +127,8 @@ class DetectFailureDialogFragment : DialogFragment(), View.OnClickListener {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
+        // The dismiss that follows reports the close.
         canceled = true
-        listener?.onClose(canceled)
     }
 
     override fun onClick(v: View?) {

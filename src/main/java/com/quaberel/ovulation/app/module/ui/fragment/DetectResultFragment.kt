@@ -278,7 +278,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         val height2 = height1
         val layoutParams = binding.ivPtAutoDetectAreaResult.layoutParams as ViewGroup.MarginLayoutParams
         layoutParams.leftMargin = (left1 - (width1 - viewModel.pictureDetectResultRect
-            .width()) * scale / 2f).toInt()
+            .width() * scale) / 2f).toInt()
         layoutParams.width = width1.toInt()
         layoutParams.height = height2.toInt()
         binding.ivPtAutoDetectAreaResult.layoutParams = layoutParams
@@ -323,9 +323,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
 
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        // A cancel is followed by a dismiss, so on back press or outside touch the listener's
-        // onDismiss runs twice.
-        onResultListener?.onDismiss()
+        // A cancel is followed by a dismiss, which tells the listener.
     }
 
     interface OnResultListener {

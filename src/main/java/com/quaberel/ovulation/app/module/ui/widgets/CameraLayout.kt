@@ -60,11 +60,16 @@ class CameraLayout : FrameLayout {
         bottomContainer = findViewById(R.id.llBottomContainer)
     }
 
-    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
+    override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
+        // Children are placed in this view's own coordinates, wherever it sits in its parent.
+        val left = 0
+        val top = 0
+        val right = r - l
+        val bottom = b - t
         // Shift the preview up so that its center lines up with the preview window
         val marginTop = (previewLayout.measuredHeight - previewWindowHeight) / 2
         cameraPreview.offsetTop = marginTop
-        previewLayout.layout(left, top - marginTop, right, bottom - marginTop)
+        previewLayout.layout(left, top - marginTop, right, top - marginTop + previewLayout.measuredHeight)
         if (cameraMask.visibility == VISIBLE) {
             cameraMask.layout(left, top, right, previewWindowHeight)
             // The clear area uses the same bounds the decorator is laid out with below, so the two

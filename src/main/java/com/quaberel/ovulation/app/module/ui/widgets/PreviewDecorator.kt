@@ -111,7 +111,8 @@ class PreviewDecorator : View {
         // constructor's value. Worked example: if dp2px gives 6 and w is 1080, the delay is 6000 /
         // 1080 = 5 ms after integer division.
         frameRect[0, 0, w] = h
-        animDelayTime = (scanLineMoveDistance * 1000L / w)
+        // A zero width keeps the last delay.
+        if (w > 0) animDelayTime = (scanLineMoveDistance * 1000L / w)
     }
 
     private fun drawScanLine(canvas: Canvas) {

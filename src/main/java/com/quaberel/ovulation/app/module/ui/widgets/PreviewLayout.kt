@@ -16,7 +16,7 @@ class PreviewLayout : FrameLayout {
 
         // The first child must be a CameraPreview; any other child, or none, throws here.
         val previewView = getChildAt(0) as CameraPreview
-        val w = right
+        val w = right - left
         // The preview gets its computed actualHeight, which may be taller than this layout.
         val h = previewView.actualHeight
 

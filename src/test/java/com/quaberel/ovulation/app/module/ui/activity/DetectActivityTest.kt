@@ -5,12 +5,14 @@ package com.quaberel.ovulation.app.module.ui.activity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Rect
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -19,9 +21,12 @@ import androidx.fragment.app.DialogFragment
 import androidx.lifecycle.ViewModelProvider
 import com.quaberel.backend.BackendServer
 import com.quaberel.ovulation.app.module.R
+import com.quaberel.ovulation.app.module.api.response.DetectResultData
 import com.quaberel.ovulation.app.module.app.Constants
 import com.quaberel.ovulation.app.module.camera.CameraImpl
+import com.quaberel.ovulation.app.module.model.DetectResultModel
 import com.quaberel.ovulation.app.module.ui.fragment.DetectFailureDialogFragment
+import com.quaberel.ovulation.app.module.ui.fragment.DetectResultFragment
 import com.quaberel.ovulation.app.module.ui.fragment.SelectPictureDialogFragment
 import com.quaberel.ovulation.app.module.utils.DavidAIManager
 import com.quaberel.ovulation.app.module.viewmodel.DetectViewModel
@@ -67,7 +72,7 @@ class DetectActivityTest {
 
     @After
     fun stop() {
-        if (!activity.isFinishing) activity.onBackPressed()
+        if (!activity.isFinishing && !activity.isDestroyed) activity.onBackPressed()
         BackendServer.stop()
     }
 
@@ -161,6 +166,69 @@ class DetectActivityTest {
             cam.handleAmbientBrightness(ByteArray(size.width * size.height * 3 / 2) { 10 }, camera)
         }
         assertEquals(View.VISIBLE, tip.visibility)
+    }
+
+    @Test
+    fun aDestroyWithoutFinishingEndsTheAutoCaptureLoop() {
+        fun loops() = Thread.getAllStackTraces().values.count { trace ->
+            trace.any { it.className.startsWith(DetectActivity::class.java.name + "\$setAutoTakePictureProcess") }
+        }
+        waitFor { loops() == 1 }
+        controller.pause().stop().destroy()
+        waitFor { loops() == 0 }
+    }
+
+    @Test
+    fun cameraLayoutPlacesItsChildrenInItsOwnBounds() {
+        val layout = activity.binding.cameraLayout
+        (layout.layoutParams as ViewGroup.MarginLayoutParams).topMargin = 100
+        layout.requestLayout()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(100, layout.top)
+        assertEquals(0 to layout.width * 3 / 4, activity.binding.cameraMask.let { it.top to it.bottom })
+        assertEquals(layout.height, activity.binding.llBottomContainer.bottom)
+        activity.binding.previewLayout.let { assertEquals(it.measuredHeight, it.height) }
+        // A decorator laid out with no width keeps working.
+        activity.binding.previewDecorator.layout(0, 0, 0, 0)
+    }
+
+    @Test
+    fun aFullAutoResultCentresItsReadingOverTheReadArea() {
+        activity.binding.guideView.requireViewById<View>(R.id.ivClose).performClick()
+        val viewModel = ViewModelProvider(activity)[DetectViewModel::class.java]
+        val picture = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888)
+        val strip = listOf("pt_auto" to Rect(100, 250, 700, 330), "pt_auto_logo" to Rect(150, 260, 250, 320),
+            "pt_auto_max" to Rect(550, 260, 650, 320)).map { DetectResultModel(0, it.first, 0.9f, it.second) }
+        assertTrue(viewModel.checkDetectResult(strip, picture, false, null, null))
+        // The read area is 300 wide, centred at 300 in the 600 wide clip.
+        viewModel.uploadAndDetect(ArrayList(), viewModel.getDetectAreaBitmap()!!, picture, "pt_auto", null, 1)
+        val reading = { shown<DetectResultFragment>()?.view?.findViewById<View>(R.id.ivPtAutoDetectAreaResult) }
+        waitFor { reading()?.visibility == View.VISIBLE }
+        val scale = shown<DetectResultFragment>()!!.requireView().findViewById<View>(R.id.ivTestPaper).width / 600f
+        val params = reading()!!.layoutParams as ViewGroup.MarginLayoutParams
+        assertEquals(300 * scale, params.leftMargin + params.width / 2f, 1f)
+    }
+
+    @Test
+    fun cancelledDialogsReportOneClose() {
+        val closes = mutableListOf<String>()
+        val failure = DetectFailureDialogFragment.createInstance("failed", null, false)
+        failure.setOperationListener(object : DetectFailureDialogFragment.OperationListener {
+            override fun onClose(cancel: Boolean) { closes += "failure $cancel" }
+            override fun onRetry() {}
+        })
+        ViewModelProvider(activity)[DetectViewModel::class.java].product = "pt_auto"
+        val result = DetectResultFragment.createFragment(1, null, object : DetectResultFragment.OnResultListener {
+            override fun onFinish(type: Int, detectResult: DetectResultData?) {}
+            override fun onDismiss() { closes += "result" }
+        })
+        for (dialog in listOf(failure, result)) {
+            dialog.show(activity.supportFragmentManager, null)
+            waitFor { dialog.dialog?.isShowing == true }
+            dialog.dialog!!.cancel()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(listOf("failure true", "result"), closes)
     }
 
     @Test
