@@ -346,11 +346,11 @@ class BdlProductDetector(
 
             -90 -> {
                 dx = abs(flowerRect.centerY() - y)
-                dy = abs(flowerRect.centerX() - x)
+                dy = abs(flowerRect.centerX() - (x + w))
             }
 
             180 -> {
-                dy = abs(flowerRect.centerY() - y)
+                dy = abs(flowerRect.centerY() - (y + h))
                 dx = abs(flowerRect.centerX() - (x + w))
             }
 

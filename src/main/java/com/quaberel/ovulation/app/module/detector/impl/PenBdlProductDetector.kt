@@ -282,8 +282,9 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
         var cropPositionFlowerY = 0
         when (angle) {
             0 -> {
-                // Flower centre offset from the window edges in original bitmap coordinates. For
-                // ±90 the axes are swapped, so X runs along the strip.
+                // Flower centre offset from the window corner that the turn brings to the
+                // top-left, in original bitmap pixels. For ±90 the axes are swapped, so X runs
+                // along the strip.
                 cropPositionFlowerX = abs(tagFlowerRect.centerX() - tagWindowRect.left)
                 cropPositionFlowerY = abs(tagFlowerRect.centerY() - tagWindowRect.top)
             }
@@ -292,12 +293,12 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
                 cropPositionFlowerY = abs(tagFlowerRect.centerX() - tagWindowRect.left)
             }
             180 -> {
-                cropPositionFlowerX = abs(tagFlowerRect.centerX() - tagWindowRect.left)
-                cropPositionFlowerY = abs(tagFlowerRect.centerY() - tagWindowRect.top)
+                cropPositionFlowerX = abs(tagFlowerRect.centerX() - tagWindowRect.right)
+                cropPositionFlowerY = abs(tagFlowerRect.centerY() - tagWindowRect.bottom)
             }
             -90 -> {
                 cropPositionFlowerX = abs(tagFlowerRect.centerY() - tagWindowRect.top)
-                cropPositionFlowerY = abs(tagFlowerRect.centerX() - tagWindowRect.left)
+                cropPositionFlowerY = abs(tagFlowerRect.centerX() - tagWindowRect.right)
             }
         }
 

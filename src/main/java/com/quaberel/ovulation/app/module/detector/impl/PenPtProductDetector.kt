@@ -418,9 +418,10 @@ class PenPtProductDetector constructor(
 
         var offsetX: Int
         var offsetY: Int
-        // Offsets are the flower centre's distance from window edges in full-image pixels. For ±90
-        // the axes swap, so offsetX is a vertical distance. For 0, a flower centre at (150, 210)
-        // with the window's left at 120 and top at 200 gives (30, 10).
+        // Offsets are the flower centre's distance from the window corner that the turn brings to
+        // the top-left, in full-image pixels. For ±90 the axes swap, so offsetX is a vertical
+        // distance. For 0, a flower centre at (150, 210) with the window's left at 120 and top at
+        // 200 gives (30, 10).
         when (finalAngle) {
             90 -> {
                 offsetX = abs((flowerTagRect.centerY() - oneWindowTagRect.bottom).toDouble()).toInt()
@@ -429,12 +430,12 @@ class PenPtProductDetector constructor(
 
             -90 -> {
                 offsetX = abs((flowerTagRect.centerY() - oneWindowTagRect.top).toDouble()).toInt()
-                offsetY = abs((flowerTagRect.centerX() - oneWindowTagRect.left).toDouble()).toInt()
+                offsetY = abs((flowerTagRect.centerX() - oneWindowTagRect.right).toDouble()).toInt()
             }
 
             180 -> {
-                offsetY = abs((flowerTagRect.centerY() - oneWindowTagRect.top).toDouble()).toInt()
-                offsetX = abs((flowerTagRect.centerX() - oneWindowTagRect.left).toDouble()).toInt()
+                offsetY = abs((flowerTagRect.centerY() - oneWindowTagRect.bottom).toDouble()).toInt()
+                offsetX = abs((flowerTagRect.centerX() - oneWindowTagRect.right).toDouble()).toInt()
             }
 
             0 -> {

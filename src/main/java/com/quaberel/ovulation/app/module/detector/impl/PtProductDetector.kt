@@ -260,7 +260,7 @@ class PtProductDetector(
             result.flowerPoint = when (angle) {
                 -90 -> Point(
                     kotlin.math.abs(flowerRect.centerY() - minY),
-                    kotlin.math.abs(flowerRect.centerX() - minX)
+                    kotlin.math.abs(flowerRect.centerX() - maxX)
                 )
 
                 90 -> Point(
@@ -270,7 +270,7 @@ class PtProductDetector(
 
                 180 -> Point(
                     kotlin.math.abs(flowerRect.centerX() - maxX),
-                    kotlin.math.abs(flowerRect.centerY() - minY)
+                    kotlin.math.abs(flowerRect.centerY() - maxY)
                 )
 
                 0 -> Point(

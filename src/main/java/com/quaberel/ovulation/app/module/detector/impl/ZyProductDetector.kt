@@ -262,13 +262,13 @@ internal class ZyProductDetector(
             result.message = null
             return result
         }
-        // The flower point is measured from the crop edge that becomes the top-left after
-        // rotation. For -90 and 90 the axes swap, and 90 and 180 measure from tagBottom or
-        // tagRight instead of y or x. Any other angle yields (0, 0).
+        // The flower point is measured from the crop corner that becomes the top-left after
+        // rotation. For -90 and 90 the axes swap; -90 measures from tagRight instead of x, 90
+        // from tagBottom instead of y, and 180 from both. Any other angle yields (0, 0).
         if (angle == -90) { // ↑
             result.flowerPoint = Point(
                 abs(tagsFlowerList[0].rect!!.centerY() - y),
-                abs(tagsFlowerList[0].rect!!.centerX() - x))
+                abs(tagsFlowerList[0].rect!!.centerX() - tagRight))
         } else if (angle == 0) { // -->
             result.flowerPoint = Point(
                 abs(tagsFlowerList[0].rect!!.centerX() - x),
@@ -280,7 +280,7 @@ internal class ZyProductDetector(
         } else if (angle == 180) { // <--
             result.flowerPoint = Point(
                 abs(tagsFlowerList[0].rect!!.centerX() - tagRight),
-                abs(tagsFlowerList[0].rect!!.centerY() - y))
+                abs(tagsFlowerList[0].rect!!.centerY() - tagBottom))
         } else {
             result.flowerPoint = Point(0, 0)
         }

@@ -79,6 +79,14 @@ class ProductDetectorsTest {
 
     private val vertical = Rect(370, 50, 430, 550)
 
+    /** The flower point in a strip turned half a turn (max on the right) and a quarter back (max on top), flower off the middle line. */
+    private fun assertTurnedFlower(strip: String, logo: String) {
+        run(listOf(tag(strip, 100, 250, 700, 310), tag("max", 600, 255, 690, 305), tag("flower", 400, 255, 430, 275), tag(logo, 150, 260, 250, 300)))
+            .assertAccepted(strip, Rect(100, 250, 700, 310), 600 to 60, 600 to 60, Rect(100, 250, 700, 310), Point(285, 45))
+        run(listOf(tag(strip, 370, 50, 430, 550), tag("max", 375, 55, 425, 140), tag("flower", 375, 300, 405, 330), tag(logo, 380, 420, 420, 500)))
+            .assertAccepted(strip, vertical, 500 to 60, 500 to 60, vertical, Point(265, 40))
+    }
+
     @Test
     fun ptCropsTheStripAndRejectsASecondTagAStrayTagAMissingLogoAZyLogoAndAStripOffThePaper() {
         val strip = listOf(tag("pt", 100, 250, 700, 310), tag("max", 110, 255, 200, 305),
@@ -90,6 +98,7 @@ class ProductDetectorsTest {
         run(strip.without("pt_logo")).assertRejected(false)
         run(strip + tag("zy_logo", 300, 260, 380, 300, 0.5f)).assertRejected(false)
         run(strip, scan = true, paper = RectF(150f, 0f, 800f, 600f)).assertRejected(false, failure(ALIGN))
+        assertTurnedFlower("pt", "pt_logo")
     }
 
     @Test
@@ -103,6 +112,7 @@ class ProductDetectorsTest {
         run(weakFlower, scan = true).assertRejected(false, failure(INTACT))
         run(strip + tag("bdl_logo", 380, 160, 420, 190)).assertRejected(false, failure(ONE, true))
         run(strip + tag("zy_logo", 380, 300, 420, 340, 0.5f)).assertRejected(false)
+        assertTurnedFlower("bdl", "bdl_logo")
     }
 
     @Test
@@ -114,6 +124,7 @@ class ProductDetectorsTest {
         run(strip.without("flower") + tag("flower", 600, 300, 630, 330)).assertRejected(false, failure(ONE, true))
         run(strip.without("zy_logo")).assertRejected(false)
         run(strip.without("zy_logo"), scan = true).assertRejected(false, failure(INTACT))
+        assertTurnedFlower("zy", "zy_logo")
     }
 
     @Test
@@ -169,6 +180,12 @@ class ProductDetectorsTest {
         run(pen.without("pen_bdl_logo"), scan = true).assertRejected(false, failure(INTACT))
         run(pen.without("pen_flower") + tag("pen_flower", 600, 250, 630, 280)).assertRejected(false, failure(ONE, true))
         run(pen.without("pen_bdl_window")).assertRejected(false)
+        // the flower off the middle line, then the pen turned half a turn (window on the right)
+        run(pen.without("pen_flower") + tag("pen_flower", 380, 250, 400, 280))
+            .assertAccepted("pen_bdl", Rect(370, 40, 430, 530), 490 to 60, 60 to 50, Rect(5, 70, 55, 130), Point(155, 35))
+        run(listOf(tag("pen_bdl", 100, 270, 500, 330), tag("pen_bdl_window", 430, 275, 490, 325),
+            tag("pen_flower", 300, 280, 330, 300), tag("pen_bdl_logo", 150, 280, 250, 320)))
+            .assertAccepted("pen_bdl", Rect(0, 270, 800, 330), 800 to 60, 60 to 50, Rect(430, 5, 490, 55), Point(175, 35))
     }
 
     @Test
@@ -185,6 +202,13 @@ class ProductDetectorsTest {
             .assertRejected(false, failure(NOT_HORIZONTAL))
         run(pen.without("pen_flower") + tag("pen_flower", 300, 450, 330, 480)).assertRejected(false, failure(ONE, true))
         run(pen.without("pen_pt")).assertRejected(false)
+        // turned half a turn (window on the right) and a quarter back (window on top), flower off the middle line
+        run(listOf(tag("pen_pt_lid", 100, 250, 700, 330), tag("pen_pt", 150, 260, 450, 320),
+            tag("pen_bdl_window", 380, 270, 440, 310), tag("pen_flower", 300, 275, 330, 295)))
+            .assertAccepted("pen_pt", Rect(0, 260, 750, 320), 750 to 60, 60 to 40, Rect(380, 10, 440, 50), Point(125, 25))
+        run(listOf(tag("pen_pt_lid", 370, 50, 430, 550), tag("pen_pt", 375, 100, 425, 450),
+            tag("pen_bdl_window", 380, 110, 420, 170), tag("pen_flower", 385, 250, 405, 280)))
+            .assertAccepted("pen_pt", Rect(375, 50, 425, 475), 425 to 50, 60 to 40, Rect(5, 60, 45, 120), Point(155, 25))
     }
 
     private companion object {
