@@ -41,24 +41,8 @@ object LoadingDialog {
         return loadingDialog!!
     }
 
-    fun showLoadingDialog(context: Activity): Dialog {
-        val view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null)
-        val tv = view.findViewById<TextView>(R.id.id_tv_loading_dialog_text)
-        tv.text = context.getString(R.string.loading)
-        if (loadingDialog != null && loadingDialog!!.isShowing) return loadingDialog!!
-        loadingDialog = Dialog(context, R.style.CustomProgressDialog)
-        loadingDialog!!.setCancelable(true)
-        loadingDialog!!.setCanceledOnTouchOutside(false)
-        loadingDialog!!.setContentView(view, LinearLayout.LayoutParams(-1, -1))
-        try {
-            if (!context.isFinishing && !context.isDestroyed) {
-                loadingDialog!!.show()
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-        return loadingDialog!!
-    }
+    fun showLoadingDialog(context: Activity): Dialog =
+        showLoadingDialog(context, context.getString(R.string.loading), true)
 
     fun dismissLoadingDialog() {
         try {
