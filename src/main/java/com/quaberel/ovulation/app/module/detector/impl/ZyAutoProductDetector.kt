@@ -142,8 +142,6 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
             var top = pointList.minBy { it.y }.y
             var right = pointList.maxBy { it.x }.x
             var bottom = pointList.maxBy { it.y }.y
-            var width = right-left
-            var height = bottom-top
             if(left <0){
                 left = 0
             }
@@ -156,8 +154,8 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
             if(bottom>bitmap.height){
                 bottom = bitmap.height
             }
-            width = right-left
-            height = bottom-top
+            var width = right-left
+            var height = bottom-top
             val oldRect = Rect()
             oldRect.set(left,top,right,bottom)
             // Records the strip crop in original-bitmap coordinates.
@@ -219,8 +217,6 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
                     bottom = logoPointList.minBy { it.y }.y
                 }
             }
-            width = right-left
-            height = bottom-top
             if(left <0){
                 left = 0
             }
