@@ -54,12 +54,12 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
             originalResult.forEach {
                 pointList.addAll(it.bounds)
             }
-            val left = pointList.minOf { it.x }
-            val right = pointList.minOf { it.y }
-            val top = pointList.maxOf { it.x }
-            val bottom = pointList.maxOf { it.y }
+            val minX = pointList.minOf { it.x }
+            val minY = pointList.minOf { it.y }
+            val maxX = pointList.maxOf { it.x }
+            val maxY = pointList.maxOf { it.y }
             // Passes only if the bounding box of all points lies inside paperRect.
-            if (left < startX || right < startY || top > endX || bottom > endY) { // 中心点不在中心区域
+            if (minX < startX || minY < startY || maxX > endX || maxY > endY) { // 中心点不在中心区域
                 result.success = false
                 result.message = if (language == "zh") "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip"
                 messageCallback.invoke(result.success, result.message, null)
