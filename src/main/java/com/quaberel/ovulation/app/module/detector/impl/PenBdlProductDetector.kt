@@ -9,6 +9,7 @@ import android.util.Log
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.common.ContextHolder
 import com.quaberel.ovulation.app.module.detector.CropBitmap
+import com.quaberel.ovulation.app.module.detector.DetectorConstants.RADIAN_PEN_BDL_SLOPE
 import com.quaberel.ovulation.app.module.detector.IProductDetector
 import com.quaberel.ovulation.app.module.detector.ProductDetectResult
 import com.quaberel.ovulation.app.module.model.BasePolygonResultModel
@@ -94,7 +95,7 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
             val tangAngle = abs(tagWindowModelRect.centerY() - tagLogoModelRect.centerY()) * 1.0f / abs(tagWindowCenterX - tagLogoCenterX)
             // The limit is 5° in radians, compared directly with the tangent; for small angles the
             // two are nearly equal.
-            if (tangAngle > 0.08726646259971647) { // >5度（弧度）
+            if (tangAngle > RADIAN_PEN_BDL_SLOPE) { // >5度（弧度）
                 result.success = false
                 result.message =  context.getString(R.string.paper_not_horizontal)
                 messageCallback.invoke(result.success, result.message, null)

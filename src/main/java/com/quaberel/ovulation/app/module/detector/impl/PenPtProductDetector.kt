@@ -10,6 +10,7 @@ import android.util.Log
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.common.ContextHolder
 import com.quaberel.ovulation.app.module.detector.CropBitmap
+import com.quaberel.ovulation.app.module.detector.DetectorConstants.RADIAN_PEN_BDL_SLOPE
 import com.quaberel.ovulation.app.module.detector.IProductDetector
 import com.quaberel.ovulation.app.module.detector.ProductDetectResult
 import com.quaberel.ovulation.app.module.model.BasePolygonResultModel
@@ -191,7 +192,7 @@ class PenPtProductDetector constructor(
             // the strip is rejected.
             if (abs((windowRect.centerY() - bdlRect.centerY()).toFloat()) / abs(
                     windowRect.centerX() - bdlRect.centerX()
-                ) > 0.08726646259971647
+                ) > RADIAN_PEN_BDL_SLOPE
             ) {
                 detectModelResult.success = false
                 detectModelResult.message = context.getString(R.string.paper_not_horizontal)
