@@ -314,31 +314,29 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
      * matches wins, and 0 is the fallback.
      */
     private fun analysisAngle(tagBdlModel: BasePolygonResultModel, tagWindowModel: BasePolygonResultModel): Int {
-        val point1 = tagBdlModel
-        val max1 = arrayOf(point1.bounds.maxOf { it.x }, point1.bounds.maxOf { it.y }) // right bottom
-        val min1 = arrayOf(point1.bounds.minOf { it.x }, point1.bounds.minOf { it.y }) // left top
+        val bdlMax = arrayOf(tagBdlModel.bounds.maxOf { it.x }, tagBdlModel.bounds.maxOf { it.y }) // right bottom
+        val bdlMin = arrayOf(tagBdlModel.bounds.minOf { it.x }, tagBdlModel.bounds.minOf { it.y }) // left top
 
 
-        val point2 = tagWindowModel
-        val max2 = arrayOf(point2.bounds.maxOf { it.x }, point2.bounds.maxOf { it.y }) // right bottom
-        val min2 = arrayOf(point2.bounds.minOf { it.x }, point2.bounds.minOf { it.y }) // left top
+        val windowMax = arrayOf(tagWindowModel.bounds.maxOf { it.x }, tagWindowModel.bounds.maxOf { it.y }) // right bottom
+        val windowMin = arrayOf(tagWindowModel.bounds.minOf { it.x }, tagWindowModel.bounds.minOf { it.y }) // left top
 
         // 以五分之二的宽高作为偏差值
-        val radius1 = (max1[0] - min1[0]) * 2.0f / 5.0f
+        val toleranceX = (bdlMax[0] - bdlMin[0]) * 2.0f / 5.0f
         // Uses the bdl height, so vertical tests scale with the box height.
-        val radius2 = (max1[1] - min1[1]) * 2.0f / 5.0f
+        val toleranceY = (bdlMax[1] - bdlMin[1]) * 2.0f / 5.0f
 
         // 判断角度
-        if ((max2[0] - max1[0]).absoluteValue >= radius1) {
+        if ((windowMax[0] - bdlMax[0]).absoluteValue >= toleranceX) {
             return 0
         }
-        if ((min2[0] - min1[0]).absoluteValue >= radius1) {
+        if ((windowMin[0] - bdlMin[0]).absoluteValue >= toleranceX) {
             return 180
         }
-        if ((max2[1] - max1[1]).absoluteValue >= radius2) {
+        if ((windowMax[1] - bdlMax[1]).absoluteValue >= toleranceY) {
             return -90
         }
-        if ((min2[1] - min1[1]).absoluteValue >= radius2) {
+        if ((windowMin[1] - bdlMin[1]).absoluteValue >= toleranceY) {
             return 90
         }
         return 0
