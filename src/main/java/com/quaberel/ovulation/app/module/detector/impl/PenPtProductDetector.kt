@@ -138,8 +138,8 @@ class PenPtProductDetector constructor(
         // 扫一扫模式下需要判断试纸摆放的位置是否正确（在中间）
         if (isScanMode) {
             // Scan mode requires a non-null paperRect; otherwise these lines throw.
-            val paperCenterX: Float = paperRect!!.left
-            val paperCenterY: Float = paperRect!!.top
+            val paperLeft: Float = paperRect!!.left
+            val paperTop: Float = paperRect!!.top
             val paperWidth: Float = paperRect!!.width()
             val paperHeight: Float = paperRect!!.height()
 
@@ -158,7 +158,7 @@ class PenPtProductDetector constructor(
             // Bounds come from every model in originalResult, including ones below the confidence
             // threshold. All points must fall inside paperRect, with its left/top used as the
             // origin.
-            if (minPointX < paperCenterX || minPointY < paperCenterY || maxPointX > paperCenterX + paperWidth || maxPointY > paperCenterY + paperHeight) {
+            if (minPointX < paperLeft || minPointY < paperTop || maxPointX > paperLeft + paperWidth || maxPointY > paperTop + paperHeight) {
                 detectModelResult.success = false
                 detectModelResult.message =
                     if ("zh" == language) "请将中心点对准试纸中央区域。" else "Please align the center point to the center area of the test strip"
