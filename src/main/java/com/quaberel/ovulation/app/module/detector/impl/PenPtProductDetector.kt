@@ -250,14 +250,12 @@ class PenPtProductDetector constructor(
 
         // The search region grows the lid rect by its shorter side on every side, clamped to the
         // bitmap. A 40x100 lid at (300, 500) gives (260, 460, 380, 640).
-        val targetLen: Int = min(ptLidRect.width().toDouble(), ptLidRect.height().toDouble()).toInt()
+        val targetLen: Int = min(ptLidRect.width(), ptLidRect.height())
         val targetRect = RectF(
             max(0, ptLidRect.left - targetLen).toFloat(),
             max(0, ptLidRect.top - targetLen).toFloat(),
-            min((ptLidRect.right + targetLen).toDouble(), bitmap.getWidth().toDouble())
-                .toFloat(),
-            min((ptLidRect.bottom + targetLen).toDouble(), bitmap.getHeight().toDouble())
-                .toFloat()
+            min(ptLidRect.right + targetLen, bitmap.getWidth()).toFloat(),
+            min(ptLidRect.bottom + targetLen, bitmap.getHeight()).toFloat()
         )
         val isAllTagsInRange: Boolean =
             isAllTagsInRange(targetRect, tagBdlModels, tagWindowModels, tagFlowerModels)
@@ -425,23 +423,23 @@ class PenPtProductDetector constructor(
         // 200 gives (30, 10).
         when (finalAngle) {
             90 -> {
-                offsetX = abs((flowerTagRect.centerY() - oneWindowTagRect.bottom).toDouble()).toInt()
-                offsetY = abs((flowerTagRect.centerX() - oneWindowTagRect.left).toDouble()).toInt()
+                offsetX = abs(flowerTagRect.centerY() - oneWindowTagRect.bottom)
+                offsetY = abs(flowerTagRect.centerX() - oneWindowTagRect.left)
             }
 
             -90 -> {
-                offsetX = abs((flowerTagRect.centerY() - oneWindowTagRect.top).toDouble()).toInt()
-                offsetY = abs((flowerTagRect.centerX() - oneWindowTagRect.right).toDouble()).toInt()
+                offsetX = abs(flowerTagRect.centerY() - oneWindowTagRect.top)
+                offsetY = abs(flowerTagRect.centerX() - oneWindowTagRect.right)
             }
 
             180 -> {
-                offsetY = abs((flowerTagRect.centerY() - oneWindowTagRect.bottom).toDouble()).toInt()
-                offsetX = abs((flowerTagRect.centerX() - oneWindowTagRect.right).toDouble()).toInt()
+                offsetY = abs(flowerTagRect.centerY() - oneWindowTagRect.bottom)
+                offsetX = abs(flowerTagRect.centerX() - oneWindowTagRect.right)
             }
 
             0 -> {
-                offsetY = abs((flowerTagRect.centerY() - oneWindowTagRect.top).toDouble()).toInt()
-                offsetX = abs((flowerTagRect.centerX() - oneWindowTagRect.left).toDouble()).toInt()
+                offsetY = abs(flowerTagRect.centerY() - oneWindowTagRect.top)
+                offsetX = abs(flowerTagRect.centerX() - oneWindowTagRect.left)
             }
 
             else -> {
