@@ -406,7 +406,6 @@ class PenPtProductDetector constructor(
         // The window rect here is in crop coordinates before rotation.
         detectModelResult.pictureDetectResultRect.set(windowRect)
         detectModelResult.product = "pen_pt"
-        val finalAngle: Int = angle
 
         val flowerTagRect: Rect? = tagFlowerModels.get(0).getRect()
         if (null == flowerTagRect) {
@@ -421,7 +420,7 @@ class PenPtProductDetector constructor(
         // the top-left, in full-image pixels. For ±90 the axes swap, so offsetX is a vertical
         // distance. For 0, a flower centre at (150, 210) with the window's left at 120 and top at
         // 200 gives (30, 10).
-        when (finalAngle) {
+        when (angle) {
             90 -> {
                 offsetX = abs(flowerTagRect.centerY() - oneWindowTagRect.bottom)
                 offsetY = abs(flowerTagRect.centerX() - oneWindowTagRect.left)
