@@ -478,14 +478,14 @@ class PenPtProductDetector constructor(
         val windowMinX: Int = Collections.min<Point>(windowPointList) { p1, p2 -> p1.x.compareTo(p2.x) }!!.x
         val windowMinY: Int = Collections.min<Point>(windowPointList) { p1, p2 -> p1.y.compareTo(p2.y) }!!.y
 
-        val bdlWidth: Float = (bdlMaxX - bdlMinX) * 2f / 5f
-        val bdlHeight: Float = (bdlMaxY - bdlMinY) * 2f / 5f
+        val toleranceX: Float = (bdlMaxX - bdlMinX) * 2f / 5f
+        val toleranceY: Float = (bdlMaxY - bdlMinY) * 2f / 5f
 
         // 三种角度情况：0 180 90或270度三种情况
-        return if (kotlin.math.abs(windowMaxX - bdlMaxX) < bdlWidth) {
-            if (kotlin.math.abs(windowMinX - bdlMinX) < bdlWidth) {
-                if (kotlin.math.abs(windowMaxY - bdlMaxY) < bdlHeight) {
-                    if (kotlin.math.abs(windowMinY - bdlMinY) < bdlHeight) { // -90~90
+        return if (kotlin.math.abs(windowMaxX - bdlMaxX) < toleranceX) {
+            if (kotlin.math.abs(windowMinX - bdlMinX) < toleranceX) {
+                if (kotlin.math.abs(windowMaxY - bdlMaxY) < toleranceY) {
+                    if (kotlin.math.abs(windowMinY - bdlMinY) < toleranceY) { // -90~90
                         0
                     } else { // 90
                         90
