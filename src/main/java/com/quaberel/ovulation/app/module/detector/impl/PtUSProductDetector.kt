@@ -149,14 +149,14 @@ class PtUSProductDetector(
             // Example: a box spanning 100..400 by 200..260 gives a margin of 60 and a window of
             // 40..460 by 140..320. Any tag outside this window is taken as belonging to a second
             // strip.
-            val width = rectPtUsa.width().coerceAtMost(rectPtUsa.height())
-            val left = (rectPtUsa.left - width).coerceAtLeast(0).toFloat()
-            val top = (rectPtUsa.top - width).coerceAtLeast(0).toFloat()
+            val margin = rectPtUsa.width().coerceAtMost(rectPtUsa.height())
+            val left = (rectPtUsa.left - margin).coerceAtLeast(0).toFloat()
+            val top = (rectPtUsa.top - margin).coerceAtLeast(0).toFloat()
             val right =
-                (rectPtUsa.right + width).coerceAtMost(bitmap.width)
+                (rectPtUsa.right + margin).coerceAtMost(bitmap.width)
                     .toFloat()
             val bottom =
-                (rectPtUsa.bottom + width).coerceAtMost(bitmap.height)
+                (rectPtUsa.bottom + margin).coerceAtMost(bitmap.height)
                     .toFloat()
             val targetRectF = RectF(left, top, right, bottom)
             if (!isAllTagsInRange(targetRectF, tagMaxModelList, tagLogoModelList, tagPtUsaModelList)) {
@@ -229,19 +229,19 @@ class PtUSProductDetector(
         // Rotating by the angle from analysisAngle brings the strip to the orientation where max
         // lies left of the logo.
         if (angle != 0) {
-            val matrix = ImageUtils.rotate(
+            val rotated = ImageUtils.rotate(
                 clipBitmap,
                 angle,
                 clipBitmap.width / 2f,
                 clipBitmap.height / 2f,
                 true
             )
-            if (matrix == null) {
+            if (rotated == null) {
                 detectResult.success = false
                 detectResult.message = null
                 return detectResult
             }
-            rotationBitmap = matrix
+            rotationBitmap = rotated
         }
 
         val list = ArrayList<Point>()//提前准备，便于处理图片
@@ -325,29 +325,29 @@ class PtUSProductDetector(
             return detectResult
         }
         if (angle != 0) {
-            val matrix = ImageUtils.rotate(
+            val rotated = ImageUtils.rotate(
                 pictureBitmap,
                 angle,
                 rotationBitmap.width / 2f,
                 rotationBitmap.height / 2f,
                 true
             )
-            if (matrix == null) {
+            if (rotated == null) {
                 detectResult.success = false
                 detectResult.message = null
                 return detectResult
             }
-            pictureBitmap = matrix
+            pictureBitmap = rotated
         }
         detectResult.saveBitmap(rotationBitmap, pictureBitmap)
         // Re-express the detection window relative to the strip crop's top-left corner. Example: a
         // window at (150, 210) and a crop at (100, 200) give (50, 10). Both rects are in unrotated
         // bitmap coordinates.
-        val rect2 = Rect()
+        val relativeRect = Rect()
         val left = rect.left - rectPlatformPtUSA.left
         val top = rect.top - rectPlatformPtUSA.top
-        rect2.set(left, top, left + rect.width(), top + rect.height())
-        detectResult.pictureDetectResultRect.set(rect2)
+        relativeRect.set(left, top, left + rect.width(), top + rect.height())
+        detectResult.pictureDetectResultRect.set(relativeRect)
         detectResult.product = "pt_us"
         detectResult.success = true
         detectResult.message = null
