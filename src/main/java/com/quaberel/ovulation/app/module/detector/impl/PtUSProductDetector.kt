@@ -291,32 +291,32 @@ class PtUSProductDetector(
                 maxYaM = 0
             }
         }
-        val minPointX1 = minXaM.coerceAtLeast(0)
-        val minPointY1 = minYaM.coerceAtLeast(0)
-        val maxPointX1 =
+        val windowMinX = minXaM.coerceAtLeast(0)
+        val windowMinY = minYaM.coerceAtLeast(0)
+        val windowMaxX =
             if (maxXaM > bitmap.width) {//超出区域
                 bitmap.width
             } else {
                 maxXaM
             }
-        val maxPointY1 =
+        val windowMaxY =
             if (maxYaM > bitmap.height) {
                 bitmap.height
             } else {
                 maxYaM
             }
         val rect = Rect()
-        rect.set(minPointX1, minPointY1, maxPointX1, maxPointY1)
+        rect.set(windowMinX, windowMinY, windowMaxX, windowMaxY)
         Log.e("TAG",
-            "=======minX==" + minPointX1 + "===" + minPointY1 + "===" + maxPointX1 + "===" + maxPointY1
+            "=======minX==" + windowMinX + "===" + windowMinY + "===" + windowMaxX + "===" + windowMaxY
         )
         var pictureBitmap =
             ImageUtils.clip(
                 bitmap,
-                minPointX1,
-                minPointY1,
-                maxPointX1 - minPointX1,
-                maxPointY1 - minPointY1,
+                windowMinX,
+                windowMinY,
+                windowMaxX - windowMinX,
+                windowMaxY - windowMinY,
                 false
             )
         if (pictureBitmap == null) {
