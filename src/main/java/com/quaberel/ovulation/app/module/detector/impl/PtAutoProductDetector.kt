@@ -113,11 +113,11 @@ class PtAutoProductDetector(
         } else {
             // This message is shared by the "several pt_auto boxes" check and the "tags outside
             // the expanded box" check.
-            val maxConfidenceOnlyOneMessage = "每次仅支持识别一根试纸。" // Only one test strip can be recognized
+            val onlyOneStripMessage = "每次仅支持识别一根试纸。" // Only one test strip can be recognized
             if (tagAutoList.size > 1) {
                 result.success = false
                 result.message = if ("zh" == language) {
-                    maxConfidenceOnlyOneMessage
+                    onlyOneStripMessage
                 } else {
                     "Only one test strip can be recognized at a time"
                 }
@@ -144,7 +144,7 @@ class PtAutoProductDetector(
             if (!isAllTagsInRange(RectF(newTagAutoLeft.toFloat(), newTagAutoTop.toFloat(), newTagAutoRight.toFloat(), newTagAutoBottom.toFloat()), tagMaxList, tagLogoList, tagAutoList)) {
                 result.success = false
                 result.message = if ("zh" == language) {
-                    maxConfidenceOnlyOneMessage
+                    onlyOneStripMessage
                 } else {
                     "Only one test strip can be recognized at a time"
                 }
@@ -266,22 +266,22 @@ class PtAutoProductDetector(
         //裁剪标签
         val logoAndMaxbound = Rect()
         logoAndMaxbound.set(left, top, right, bottom)
-        val clipBitmap1 = ImageUtils.clip(bitmap, left, top, right - left, bottom - top, false) ?: run {
+        val detectAreaClipBitmap = ImageUtils.clip(bitmap, left, top, right - left, bottom - top, false) ?: run {
             result.success = false
             result.message = null
             return result
         }
-        val rotateBitmap1 = if (angle != 0) {
-            ImageUtils.rotate(clipBitmap1, angle, rotateBitmap.width / 2.toFloat(), rotateBitmap.height / 2.toFloat(), true)
+        val detectAreaBitmap = if (angle != 0) {
+            ImageUtils.rotate(detectAreaClipBitmap, angle, rotateBitmap.width / 2.toFloat(), rotateBitmap.height / 2.toFloat(), true)
                 ?: run {
                     result.success = false
                     result.message = null
                     return result
                 }
         } else {
-            clipBitmap1
+            detectAreaClipBitmap
         }
-        result.saveBitmap(rotateBitmap, rotateBitmap1)
+        result.saveBitmap(rotateBitmap, detectAreaBitmap)
         val rect = Rect()
         // Expresses the max/logo area relative to the first crop. Example: clipBound at (100, 40)
         // and logoAndMaxbound at (130, 60) gives a rectangle starting at (30, 20).
