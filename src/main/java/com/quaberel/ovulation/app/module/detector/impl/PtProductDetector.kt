@@ -296,26 +296,26 @@ class PtProductDetector(
     private fun analysisAngle(tagPtModel: BasePolygonResultModel, tagMaxModel: BasePolygonResultModel): Int {
 
         // maxBy and minBy throw on an empty bounds list.
-        val maxX1 = tagPtModel.bounds.maxBy { it.x }.x
-        val maxY1 = tagPtModel.bounds.maxBy { it.y }.y
-        val minX1 = tagPtModel.bounds.minBy { it.x }.x
-        val minY1 = tagPtModel.bounds.minBy { it.y }.y
+        val ptRight = tagPtModel.bounds.maxBy { it.x }.x
+        val ptBottom = tagPtModel.bounds.maxBy { it.y }.y
+        val ptLeft = tagPtModel.bounds.minBy { it.x }.x
+        val ptTop = tagPtModel.bounds.minBy { it.y }.y
 
-        val maxX2 = tagMaxModel.bounds.maxBy { it.x }.x
-        val maxY2 = tagMaxModel.bounds.maxBy { it.y }.y
-        val minX2 = tagMaxModel.bounds.minBy { it.x }.x
-        val minY2 = tagMaxModel.bounds.minBy { it.y }.y
+        val maxRight = tagMaxModel.bounds.maxBy { it.x }.x
+        val maxBottom = tagMaxModel.bounds.maxBy { it.y }.y
+        val maxLeft = tagMaxModel.bounds.minBy { it.x }.x
+        val maxTop = tagMaxModel.bounds.minBy { it.y }.y
 
         // The thresholds are half the "pt" box width and height. For example, a "pt" box spanning
         // x 100..300 gives 100, so a "max" box reaching x 420 gives deltaxr 120, which selects
         // angle 0.
-        val deltaxPt =  kotlin.math.abs(maxX1 - minX1) * 0.5f
-        val deltayPt =  kotlin.math.abs(maxY1 - minY1) * 0.5f
+        val deltaxPt =  kotlin.math.abs(ptRight - ptLeft) * 0.5f
+        val deltayPt =  kotlin.math.abs(ptBottom - ptTop) * 0.5f
 
-        val deltaxr = kotlin.math.abs(maxX2 - maxX1).toFloat()
-        val deltaxl = kotlin.math.abs(minX2 - minX1).toFloat()
-        val deltayt = kotlin.math.abs(maxY2 - maxY1).toFloat()
-        val deltayb = kotlin.math.abs(minY2 - minY1).toFloat()
+        val deltaxr = kotlin.math.abs(maxRight - ptRight).toFloat()
+        val deltaxl = kotlin.math.abs(maxLeft - ptLeft).toFloat()
+        val deltayt = kotlin.math.abs(maxBottom - ptBottom).toFloat()
+        val deltayb = kotlin.math.abs(maxTop - ptTop).toFloat()
 
         // The order matters. Right is tested first, then left, top and bottom. Overlapping boxes
         // fall through to 0.
