@@ -375,32 +375,32 @@ class BdlProductDetector(
         tagBdlModel: BasePolygonResultModel,
         tagMaxModel: BasePolygonResultModel
     ): Int {
-        val maxX = tagBdlModel.bounds.maxOf { it.x }
-        val maxY = tagBdlModel.bounds.maxOf { it.y }
-        val minX = tagBdlModel.bounds.minOf { it.x }
-        val minY = tagBdlModel.bounds.minOf { it.y }
+        val bdlRight = tagBdlModel.bounds.maxOf { it.x }
+        val bdlBottom = tagBdlModel.bounds.maxOf { it.y }
+        val bdlLeft = tagBdlModel.bounds.minOf { it.x }
+        val bdlTop = tagBdlModel.bounds.minOf { it.y }
 
-        val maxX2 = tagMaxModel.bounds.maxOf { it.x }
-        val maxY2 = tagMaxModel.bounds.maxOf { it.y }
-        val minX2 = tagMaxModel.bounds.minOf { it.x }
-        val minY2 = tagMaxModel.bounds.minOf { it.y }
+        val maxRight = tagMaxModel.bounds.maxOf { it.x }
+        val maxBottom = tagMaxModel.bounds.maxOf { it.y }
+        val maxLeft = tagMaxModel.bounds.minOf { it.x }
+        val maxTop = tagMaxModel.bounds.minOf { it.y }
 
         // The thresholds are half the bdl box size. For example, a bdl spanning x 100..300 gives w
         // = 100, so a max reaching x 450 (450-300 = 150 ≥ 100) returns 0.
-        val w = (maxX - minX) * 0.5f
-        val h = (maxY - minY) * 0.5f
+        val w = (bdlRight - bdlLeft) * 0.5f
+        val h = (bdlBottom - bdlTop) * 0.5f
         // This test is signed, so it only matches when max extends past the right edge. The later
         // tests use absolute differences.
-        if (maxX2 - maxX >= w) {
+        if (maxRight - bdlRight >= w) {
             return 0
         }
-        if (abs(minX2 - minX) >= w) {
+        if (abs(maxLeft - bdlLeft) >= w) {
             return 180
         }
-        if (abs(maxY2 - maxY) >= h) {
+        if (abs(maxBottom - bdlBottom) >= h) {
             return -90
         }
-        if (abs(minY2 - minY) >= h) {
+        if (abs(maxTop - bdlTop) >= h) {
             return 90
         }
         // When no offset reaches half the box size, the strip is treated as unrotated.
