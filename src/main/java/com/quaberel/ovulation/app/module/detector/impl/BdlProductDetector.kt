@@ -252,8 +252,8 @@ class BdlProductDetector(
 
         }
 
-        val allBudPoints = bdlList.flatMap { it.bounds }
-        if (allBudPoints.isEmpty()) {
+        val allBdlPoints = bdlList.flatMap { it.bounds }
+        if (allBdlPoints.isEmpty()) {
             result.success = false
             result.message = null
             return result
@@ -261,10 +261,10 @@ class BdlProductDetector(
 
         // The crop is the bounding box of the bdl polygon, clamped to the bitmap, and w and h are
         // measured between the clamped edges.
-        val minX = allBudPoints.minOf { it.x }
-        val minY = allBudPoints.minOf { it.y }
-        val maxX = allBudPoints.maxOf { it.x }
-        val maxY = allBudPoints.maxOf { it.y }
+        val minX = allBdlPoints.minOf { it.x }
+        val minY = allBdlPoints.minOf { it.y }
+        val maxX = allBdlPoints.maxOf { it.x }
+        val maxY = allBdlPoints.maxOf { it.y }
         var x = minX
         var y = minY
         var right = maxX
