@@ -307,10 +307,10 @@ internal class ZyProductDetector(
         val tagMaxTop = listBoundsMax.minOf { it.y }
 
         // 根据max相对pt偏移的方向判断角度
-        val isWidthLong = tagPtRight - tagPtLeft
-        val isHeightLong = tagPtBottom - tagPtTop
-        val disX = isWidthLong * 0.5f
-        val disY = isHeightLong * 0.5f
+        val ptWidth = tagPtRight - tagPtLeft
+        val ptHeight = tagPtBottom - tagPtTop
+        val disX = ptWidth * 0.5f
+        val disY = ptHeight * 0.5f
         // Order matters: the horizontal checks run first, so a max tag offset both sideways and
         // vertically is read as 0 or 180. The threshold is half the pt span, e.g. pt x 100..300
         // gives disX 100, and max right at 420 differs by 120, so 0 is returned. If no edge is
