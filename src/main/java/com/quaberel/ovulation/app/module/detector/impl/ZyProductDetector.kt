@@ -43,7 +43,7 @@ internal class ZyProductDetector(
         val tagsFlowerList = originalResult.filter {
             it.name == "flower" && it.confidence >= getTagConfidenceThreshold("flower", isScanMode, confidenceThreshold)
         }
-        val tagsPtLogoList = originalResult.filter {
+        val tagsZyLogoList = originalResult.filter {
             it.name == "zy_logo" && it.confidence >= getTagConfidenceThreshold("zy_logo", isScanMode, confidenceThreshold)
         }
         // Runs before the scan and product branches. A second accepted tag of any of the four
@@ -51,7 +51,7 @@ internal class ZyProductDetector(
         if (tagsPtList.size > 1
             || tagsFlowerList.size > 1
             || tagsMaxList.size > 1
-            || tagsPtLogoList.size > 1) {
+            || tagsZyLogoList.size > 1) {
             result.success = false
             result.message =
                 if (language == "zh") "每次仅支持识别一根试纸。"
@@ -88,7 +88,7 @@ internal class ZyProductDetector(
             if (tagsPtList.isEmpty()
                 || tagsFlowerList.isEmpty()
                 || tagsMaxList.isEmpty()
-                || tagsPtLogoList.isEmpty()) {
+                || tagsZyLogoList.isEmpty()) {
                 result.success = false
                 result.message =
                     if (language == "zh") "请确保试纸完整，并尽量避免杂乱背景或反光。"
@@ -103,7 +103,7 @@ internal class ZyProductDetector(
         if (tagsPtList.isEmpty()
             || tagsMaxList.isEmpty()
             || tagsFlowerList.isEmpty()
-            || tagsPtLogoList.isEmpty()) {
+            || tagsZyLogoList.isEmpty()) {
             result.success = false
             result.message = null
             return result
@@ -140,7 +140,7 @@ internal class ZyProductDetector(
         // scan mode
         if (isScanMode) {
             // 检查 tags 是否在 范围内
-            if (!isAllTagsInRange(paperRect!!, tagsPtList, tagsMaxList, tagsFlowerList, tagsPtLogoList)) {
+            if (!isAllTagsInRange(paperRect!!, tagsPtList, tagsMaxList, tagsFlowerList, tagsZyLogoList)) {
                 result.success = false
                 result.message =
                     if (language == "zh") "请将中心点对准试纸中央区域。"
@@ -182,7 +182,7 @@ internal class ZyProductDetector(
                 min(tagsPtList[0].rect!!.right + warningWidth, bitmap.width).toFloat(),
                 min(tagsPtList[0].rect!!.bottom + warningWidth, bitmap.height).toFloat()
             )
-            if (!isAllTagsInRange(areaRect, tagsPtList, tagsMaxList, tagsFlowerList, tagsPtLogoList)) {
+            if (!isAllTagsInRange(areaRect, tagsPtList, tagsMaxList, tagsFlowerList, tagsZyLogoList)) {
                 result.success = false
                 result.message =
                     if (language == "zh") "每次仅支持识别一根试纸。"
