@@ -175,12 +175,12 @@ internal class ZyProductDetector(
             // The search area is the pt box grown on every side by its shorter side, then clamped
             // to the bitmap. For example, pt 100,200,400,260 gives 60 and an area of
             // 40,140,460,320.
-            val warningWidth = min(tagsPtList[0].rect!!.width(), tagsPtList[0].rect!!.height())
+            val margin = min(tagsPtList[0].rect!!.width(), tagsPtList[0].rect!!.height())
             val areaRect = RectF(
-                max(0, tagsPtList[0].rect!!.left - warningWidth).toFloat(),
-                max(0, tagsPtList[0].rect!!.top - warningWidth).toFloat(),
-                min(tagsPtList[0].rect!!.right + warningWidth, bitmap.width).toFloat(),
-                min(tagsPtList[0].rect!!.bottom + warningWidth, bitmap.height).toFloat()
+                max(0, tagsPtList[0].rect!!.left - margin).toFloat(),
+                max(0, tagsPtList[0].rect!!.top - margin).toFloat(),
+                min(tagsPtList[0].rect!!.right + margin, bitmap.width).toFloat(),
+                min(tagsPtList[0].rect!!.bottom + margin, bitmap.height).toFloat()
             )
             if (!isAllTagsInRange(areaRect, tagsPtList, tagsMaxList, tagsFlowerList, tagsZyLogoList)) {
                 result.success = false
