@@ -251,7 +251,7 @@ internal class ZyProductDetector(
                 return result
             }
         }
-        result.saveBitmap(pictureClipRotateResult!!, pictureClipRotateResult)
+        result.saveBitmap(pictureClipRotateResult, pictureClipRotateResult)
         result.pictureDetectResultRect.set(clipRect)
 
         result.product = "zy"
