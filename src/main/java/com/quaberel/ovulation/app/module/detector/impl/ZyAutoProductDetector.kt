@@ -159,12 +159,12 @@ class ZyAutoProductDetector(private val originalResult: List<BasePolygonResultMo
             val oldRect = Rect()
             oldRect.set(left,top,right,bottom)
             // Records the strip crop in original-bitmap coordinates.
-            val bitmapCopy = CropBitmap()
-            bitmapCopy!!.x = left
-            bitmapCopy!!.y = top
-            bitmapCopy!!.w = right - left
-            bitmapCopy!!.h = bottom - top
-            result.cropPosition = bitmapCopy
+            val cropPosition = CropBitmap()
+            cropPosition.x = left
+            cropPosition.y = top
+            cropPosition.w = right - left
+            cropPosition.h = bottom - top
+            result.cropPosition = cropPosition
             val clipBitmap = ImageUtils.clip(bitmap, left, top, width, height,false)?:run {
                 result.success = false
                 result.message = null
