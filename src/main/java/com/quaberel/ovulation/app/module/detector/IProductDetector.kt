@@ -6,7 +6,7 @@ import com.quaberel.ovulation.app.module.detector.DetectorConstants.SPECIAL_CONF
 import com.quaberel.ovulation.app.module.model.BasePolygonResultModel
 
 interface IProductDetector {
-    fun dealWithProduct(messageCallback: (isDetectedWindow: Boolean?, content: String?, arrayList: ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult
+    fun dealWithProduct(messageCallback: (success: Boolean?, message: String?, filteredTagNameAndConfidence: ArrayList<Pair<String, Float>>?) -> Unit): ProductDetectResult
 
     companion object {
         fun getFilteredTagNameAndConfidence(results: List<BasePolygonResultModel>): ArrayList<Pair<String, Float>>? {
