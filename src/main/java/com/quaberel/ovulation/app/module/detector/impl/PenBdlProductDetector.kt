@@ -143,11 +143,11 @@ class PenBdlProductDetector(private val originalResult: List<BasePolygonResultMo
             // (50,200,150,600) gives margin 100 and the area (0,100,250,700). Any tag outside this
             // area is treated as a second strip.
             val margin = min(rect.width(), rect.height())
-            val rectFNew = RectF(max(0, rect.left - margin).toFloat(),
+            val searchRect = RectF(max(0, rect.left - margin).toFloat(),
                 max(0, rect.top - margin).toFloat(),
                 min(rect.right + margin, bitmap.width).toFloat(),
                 min(rect.bottom + margin, bitmap.height).toFloat())
-            if (!isAllTagsInRange(rectFNew, tagBdl, tagWindow, tagFlower, tagBdlLogo)) {
+            if (!isAllTagsInRange(searchRect, tagBdl, tagWindow, tagFlower, tagBdlLogo)) {
                 // 有目标不在区域内，可能是检测到多余目标
                 result.success = false
                 result.message = if (language == "zh") "每次仅支持识别一根试纸。" else "Only one test strip can be recognized at a time"
