@@ -110,11 +110,11 @@ class CameraLayout : FrameLayout {
         val tipTop = (previewSize - cameraViewPort.measuredHeight)/2+top + cameraViewPort.measuredHeight + ((tvTip.layoutParams as? MarginLayoutParams)?.topMargin?:0)
         tvTip.layout(tipLeft,tipTop,tipLeft + tvTip.measuredWidth,tipTop+tvTip.measuredHeight)
         //ambient tip
-        val AtipLeft = (right - left - tvAmbientBrightnessTip.measuredWidth)/2
+        val ambientTipLeft = (right - left - tvAmbientBrightnessTip.measuredWidth)/2
         // This leaves room below the help text for the tip's margin and height before the ambient
         // brightness tip begins.
-        val AtipTop = helpTextBottom + ((tvTip.layoutParams as? MarginLayoutParams)?.topMargin?:0) + tvTip.measuredHeight + ((tvAmbientBrightnessTip.layoutParams as? MarginLayoutParams)?.topMargin?:0)
-        tvAmbientBrightnessTip.layout(AtipLeft,AtipTop,AtipLeft + tvAmbientBrightnessTip.measuredWidth,AtipTop+tvAmbientBrightnessTip.measuredHeight)
+        val ambientTipTop = helpTextBottom + ((tvTip.layoutParams as? MarginLayoutParams)?.topMargin?:0) + tvTip.measuredHeight + ((tvAmbientBrightnessTip.layoutParams as? MarginLayoutParams)?.topMargin?:0)
+        tvAmbientBrightnessTip.layout(ambientTipLeft,ambientTipTop,ambientTipLeft + tvAmbientBrightnessTip.measuredWidth,ambientTipTop+tvAmbientBrightnessTip.measuredHeight)
         //line
         horizontalLine.layout(left, (previewSize - horizontalLine.measuredHeight)/2+top,right, (previewSize - horizontalLine.measuredHeight)/2+top + horizontalLine.measuredHeight)
         //select cricle
@@ -144,11 +144,11 @@ class CameraLayout : FrameLayout {
         // inside previewSize.
         previewSize = previewLayout.measuredWidth
 
-        val widthMeasureSpec2 = MeasureSpec.makeMeasureSpec(previewLayout.measuredWidth, MeasureSpec.EXACTLY)
-        val heightMeasureSpec2 = MeasureSpec.makeMeasureSpec(previewLayout.measuredHeight, MeasureSpec.EXACTLY)
+        val previewWidthSpec = MeasureSpec.makeMeasureSpec(previewLayout.measuredWidth, MeasureSpec.EXACTLY)
+        val previewHeightSpec = MeasureSpec.makeMeasureSpec(previewLayout.measuredHeight, MeasureSpec.EXACTLY)
 
         // The mask is measured to exactly the preview layout's size.
-        cameraMask.measure(widthMeasureSpec2,heightMeasureSpec2)
+        cameraMask.measure(previewWidthSpec,previewHeightSpec)
 
         measureChild(horizontalLine, widthMeasureSpec, heightMeasureSpec)
         measureChild(cameraViewPort, widthMeasureSpec, heightMeasureSpec)

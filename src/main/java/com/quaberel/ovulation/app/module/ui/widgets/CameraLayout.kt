@@ -97,24 +97,24 @@ class CameraLayout : FrameLayout {
                         previewDecorator.measuredHeight
             )
         }
-        val ttl = tvTip.measuredWidth
-        val tth = tvTip.measuredHeight
-        var l = (right - left - ttl) / 2
+        val tipWidth = tvTip.measuredWidth
+        val tipHeight = tvTip.measuredHeight
+        var childLeft = (right - left - tipWidth) / 2
         // The tip sits just under the viewport, which is itself centered in the window.
-        var t = top + (previewWindowHeight - cameraViewPort.measuredHeight) / 2 +
+        var childTop = top + (previewWindowHeight - cameraViewPort.measuredHeight) / 2 +
                 cameraViewPort.measuredHeight + ((tvTip.layoutParams as? MarginLayoutParams?)?.topMargin
             ?: 0)
 
-        tvTip.layout(l, t, l + ttl, t + tth)
-        val tatbw = tvAmbientBrightnessTip.measuredWidth
-        val tatbh = tvAmbientBrightnessTip.measuredHeight
-        l = (right - left - tatbw) / 2
+        tvTip.layout(childLeft, childTop, childLeft + tipWidth, childTop + tipHeight)
+        val ambientTipWidth = tvAmbientBrightnessTip.measuredWidth
+        val ambientTipHeight = tvAmbientBrightnessTip.measuredHeight
+        childLeft = (right - left - ambientTipWidth) / 2
         // The brightness tip is stacked under the help text and the tip, using the tip's top
         // margin as the gap.
-        t = tvHelpText.measuredHeight + ((tvTip.layoutParams as? MarginLayoutParams)?.topMargin
+        childTop = tvHelpText.measuredHeight + ((tvTip.layoutParams as? MarginLayoutParams)?.topMargin
             ?: 0) + tvTip.measuredHeight + ((tvAmbientBrightnessTip.layoutParams as? MarginLayoutParams)?.topMargin
             ?: 0)
-        tvAmbientBrightnessTip.layout(l, t, l + tatbw, t + tatbh)
+        tvAmbientBrightnessTip.layout(childLeft, childTop, childLeft + ambientTipWidth, childTop + ambientTipHeight)
 
         // The line is centered vertically in the window.
         horizontalLine.layout(
@@ -150,12 +150,12 @@ class CameraLayout : FrameLayout {
 
         // The visible preview window has a 4:3 aspect ratio
         previewWindowHeight = previewLayout.measuredWidth * 3 / 4
-        var width =
+        var previewWidthSpec =
             MeasureSpec.makeMeasureSpec(previewLayout.measuredWidth, MeasureSpec.EXACTLY)
-        var height =
+        var previewHeightSpec =
             MeasureSpec.makeMeasureSpec(previewLayout.measuredHeight, MeasureSpec.EXACTLY)
 
-        cameraMask.measure(width, height)
+        cameraMask.measure(previewWidthSpec, previewHeightSpec)
         measureChild(horizontalLine, widthMeasureSpec, heightMeasureSpec)
         measureChild(cameraViewPort, widthMeasureSpec, heightMeasureSpec)
         measureChild(tvHelpText, widthMeasureSpec, heightMeasureSpec)
@@ -166,11 +166,11 @@ class CameraLayout : FrameLayout {
 
         val w = MeasureSpec.getSize(widthMeasureSpec)
         cameraPreview.setLayoutSize(previewLayout.measuredWidth, previewLayout.measuredHeight)
-        width =
+        previewWidthSpec =
             MeasureSpec.makeMeasureSpec(previewLayout.measuredWidth, MeasureSpec.EXACTLY)
-        height =
+        previewHeightSpec =
             MeasureSpec.makeMeasureSpec(previewLayout.measuredHeight, MeasureSpec.EXACTLY)
-        resultMask.measure(width, height)
+        resultMask.measure(previewWidthSpec, previewHeightSpec)
 
 
         // The decorator is square, with both sides equal to the width minus its start and end
