@@ -132,11 +132,6 @@ class CameraLayout : FrameLayout {
         val logot = previewWindowHeight - ivLogo.measuredHeight - logoMargin
         ivLogo.layout(logol, logot, logol + ivLogo.measuredWidth, logot + ivLogo.measuredHeight)
 
-        (previewDecorator.layoutParams as? MarginLayoutParams)?.topMargin ?: 0
-        previewDecorator.measuredHeight * 2 / 3
-
-        (previewDecorator.layoutParams as? MarginLayoutParams)?.bottomMargin ?: 0
-
         // The bottom container fills everything below the window.
         bottomContainer.layout(
             left, previewWindowHeight, right, bottom
