@@ -39,7 +39,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
     private var reportType = 1
 
     private lateinit var detectAreaRect: Rect
-    private val viewModel2 by viewModels<DetectViewModel>()
+    private val viewModel by viewModels<DetectViewModel>()
 
     override fun titleResId(): Int = R.string.test_paper_detection
 
@@ -57,14 +57,14 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
     }
 
     override fun initViewModel() {
-        viewModel2.detectAreaRect.set(detectAreaRect)
+        viewModel.detectAreaRect.set(detectAreaRect)
         // shared request and message observers of the base view model
-        viewModel2.requestTypeLiveData.observe(this, RequestStateObserver(null, this))
-        viewModel2.throwableLiveData.observe(this, RequestErrorObserver(null, this))
-        viewModel2.messageLiveData.observe(this, MessageObserver(this))
-        viewModel2.messageLiveData.observe(this, MessageTipObserver(this))
-        viewModel2.detectResultLiveData.observe(this, DetectResultObserver(this))
-        viewModel2.detectResultErrorLiveData.observe(this, DetectErrorObserver(this))
+        viewModel.requestTypeLiveData.observe(this, RequestStateObserver(null, this))
+        viewModel.throwableLiveData.observe(this, RequestErrorObserver(null, this))
+        viewModel.messageLiveData.observe(this, MessageObserver(this))
+        viewModel.messageLiveData.observe(this, MessageTipObserver(this))
+        viewModel.detectResultLiveData.observe(this, DetectResultObserver(this))
+        viewModel.detectResultErrorLiveData.observe(this, DetectErrorObserver(this))
     }
 
     override fun loadData() {
@@ -99,7 +99,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         super.finish()
     }
 
-    fun obtainViewModel(): DetectViewModel = viewModel2
+    fun obtainViewModel(): DetectViewModel = viewModel
 
     override fun onDestroy() {
         super.onDestroy()
