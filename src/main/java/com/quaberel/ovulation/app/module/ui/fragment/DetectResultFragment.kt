@@ -270,17 +270,16 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         val scale = detectResultWidth / bitmap.width.toFloat()
         val detectResultRect = viewModel.pictureDetectResultRect
         // This is the rect's left edge in bitmap pixels, mapped into view pixels.
-        val left1 = (detectResultRect.centerX() - detectResultRect.width() / 2f) * scale
+        val rectLeft = (detectResultRect.centerX() - detectResultRect.width() / 2f) * scale
         // The overlay is 1.4 times the image view height, with width kept at the result bitmap's
         // aspect ratio. A 200 px view gives 280 high, and a 100×50 result then gives 560 wide.
-        val height1 = 1.4f * detectResultHeight
-        val width1 = resultWidth * height1 / resultHeight
-        val height2 = height1
+        val overlayHeight = 1.4f * detectResultHeight
+        val overlayWidth = resultWidth * overlayHeight / resultHeight
         val layoutParams = binding.ivPtAutoDetectAreaResult.layoutParams as ViewGroup.MarginLayoutParams
-        layoutParams.leftMargin = (left1 - (width1 - viewModel.pictureDetectResultRect
+        layoutParams.leftMargin = (rectLeft - (overlayWidth - viewModel.pictureDetectResultRect
             .width() * scale) / 2f).toInt()
-        layoutParams.width = width1.toInt()
-        layoutParams.height = height2.toInt()
+        layoutParams.width = overlayWidth.toInt()
+        layoutParams.height = overlayHeight.toInt()
         binding.ivPtAutoDetectAreaResult.layoutParams = layoutParams
         binding.ivPtAutoDetectAreaResult.setImageBitmap(resultBitmap)
         binding.ivPtAutoDetectAreaResult.visibility = View.VISIBLE
