@@ -206,27 +206,27 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
             val warnText = SpannableString(getString(R.string.guide_warning_text))
             // Only the first occurrence of each keyword is coloured. A keyword missing from the
             // text gives -1 and is skipped.
-            val start = warnText.indexOf(getString(R.string.guide_warning_text_key_word_1))
-            if (start >= 0) {
+            val keyWord1Start = warnText.indexOf(getString(R.string.guide_warning_text_key_word_1))
+            if (keyWord1Start >= 0) {
                 warnText.setSpan(
                     ForegroundColorSpan(
                         color(
                             this,
                             R.color.c_FF7272
                         )
-                    ), start, start + getString(R.string.guide_warning_text_key_word_1).length,
+                    ), keyWord1Start, keyWord1Start + getString(R.string.guide_warning_text_key_word_1).length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
-            val start1 = warnText.indexOf(getString(R.string.guide_warning_text_key_word_2))
-            if (start1 >= 0) {
+            val keyWord2Start = warnText.indexOf(getString(R.string.guide_warning_text_key_word_2))
+            if (keyWord2Start >= 0) {
                 warnText.setSpan(
                     ForegroundColorSpan(
                         color(
                             this,
                             R.color.c_FF7272
                         )
-                    ), start1, start1 + getString(R.string.guide_warning_text_key_word_2).length,
+                    ), keyWord2Start, keyWord2Start + getString(R.string.guide_warning_text_key_word_2).length,
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
                 )
             }
