@@ -247,15 +247,15 @@ class CameraPreview : TextureView, IPreview, OnAmbientBrightnessChangedListener 
 
             // Throws if this view was not created with an Activity context.
             val display = (context as Activity?)!!.windowManager.defaultDisplay
-            val degress: Int
+            val degrees: Int
             when (display.rotation) {
-                Surface.ROTATION_0 -> degress = 0
-                Surface.ROTATION_90 -> degress = 90
-                Surface.ROTATION_180 -> degress = 180
-                Surface.ROTATION_270 -> degress = 270
-                else -> degress = 0
+                Surface.ROTATION_0 -> degrees = 0
+                Surface.ROTATION_90 -> degrees = 90
+                Surface.ROTATION_180 -> degrees = 180
+                Surface.ROTATION_270 -> degrees = 270
+                else -> degrees = 0
             }
-            cam.setDisplayRotation(degress)
+            cam.setDisplayRotation(degrees)
 
             // Preview starts from onSurfaceReady, once the texture surface is usable, not right
             // after openCamera.
