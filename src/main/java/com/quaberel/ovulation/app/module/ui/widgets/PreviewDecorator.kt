@@ -71,14 +71,14 @@ class PreviewDecorator : View {
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
         if (showRect) {
-            val viewWidth = height
-            val viewHeight = width
+            val viewHeight = height
+            val viewWidth = width
             canvas.save()
             // Corner x values come from width and y values from height, each inset by OFFSET px.
             leftTop.set(OFFSET, OFFSET)
-            rightTop.set(viewHeight - OFFSET, OFFSET)
-            leftBottom.set(OFFSET, viewWidth - OFFSET)
-            rightBottom.set(viewHeight - OFFSET, viewWidth - OFFSET)
+            rightTop.set(viewWidth - OFFSET, OFFSET)
+            leftBottom.set(OFFSET, viewHeight - OFFSET)
+            rightBottom.set(viewWidth - OFFSET, viewHeight - OFFSET)
             // The path is rebuilt on every draw; without reset the segments would pile up frame
             // after frame.
             path.reset()
