@@ -23,7 +23,7 @@ class PreviewDecorator : View {
         const val BAR_SIZE = 40// 边框横线的长度
     }
 
-    private val stokeWidth = 15
+    private val strokeWidth = 15
     private val leftTop = Point()
     private val rightTop = Point()
     private val leftBottom = Point()
@@ -61,7 +61,7 @@ class PreviewDecorator : View {
         // Provisional delay until onSizeChanged divides it by the view width.
         animDelayTime = (scanLineMoveDistance * 1000L)
         barPaint.color = context.color(R.color.c_FF7272)
-        barPaint.strokeWidth = stokeWidth.toFloat()
+        barPaint.strokeWidth = strokeWidth.toFloat()
         barPaint.style = Paint.Style.STROKE
         barPaint.strokeJoin = Paint.Join.ROUND
         paint.color = Color.WHITE
