@@ -497,7 +497,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             EasyPermissions.requestPermissions(
                 this,
                 getString(R.string.permission_camera),
-                100,
+                Constants.RC_CAMERA,
                 Manifest.permission.CAMERA
             )
         }
@@ -1025,7 +1025,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                 getString(
                     R.string.permission_required,
                     Constants.ALL_REQUIRED_PERMISSIONS.joinToString("\n") { it }),
-                10086,
+                Constants.RC_REQUIRED_PERMISSIONS,
                 *Constants.ALL_REQUIRED_PERMISSIONS
             )
         }
@@ -1040,13 +1040,13 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            10086 -> {
+            Constants.RC_REQUIRED_PERMISSIONS -> {
                 if (perms.containsAll(Constants.ALL_REQUIRED_PERMISSIONS.toList())) {
                     init()
                 }
             }
 
-            100 -> {
+            Constants.RC_CAMERA -> {
                 if (perms.contains(Manifest.permission.CAMERA)) {
                     openCamera()
                 }
@@ -1058,11 +1058,11 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
         when (requestCode) {
-            10086 -> {
+            Constants.RC_REQUIRED_PERMISSIONS -> {
                 toast(R.string.permission_required_not_granted)
             }
 
-            100 -> {
+            Constants.RC_CAMERA -> {
                 toast(R.string.permission_camera_not_granted)
             }
 
