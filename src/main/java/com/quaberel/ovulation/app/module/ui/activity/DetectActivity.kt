@@ -202,7 +202,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     override fun initIntentData() {
         name = intent.getStringExtra("name")
         // Defaults to 2, the only model type this screen detects with.
-        model = intent.getIntExtra("model_type", 2)
+        model = intent.getIntExtra("model_type", Constants.MODEL_DETECT)
         // A missing or unknown soc falls back to 0, the CPU infer path.
         platform = when (intent.getStringExtra("soc")) {
             "arm" -> 0
@@ -625,7 +625,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             runOnUiThread {
                 // The load dialog closes only when a manager exists. Auto capture starts either
                 // way, and with a null manager every picture reports null results.
-                if (model == 2 && detectManager != null) {
+                if (model == Constants.MODEL_DETECT && detectManager != null) {
                     modelLoadSuccess = true
                     if (modelLoadDialog.isShowing) {
 
@@ -642,7 +642,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     private fun initManager() {
         val uniqueCode: String? = intent.getStringExtra("serial_num")
 
-        if (model == 2) {
+        if (model == Constants.MODEL_DETECT) {
             var confidenceWeight = 0.3f
 
             // 上一个模型注销后需要等待一定的时间才能使用相同授权码重新启动，此处遇到2001错误码时持续重试
@@ -725,7 +725,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
     internal fun resolveDetectResult(bitmap: Bitmap?, conf: Float, listener: ListListener) {
         // Only model 2 detects. For any other model the listener is never called.
-        if (model == 2) {
+        if (model == Constants.MODEL_DETECT) {
             onDetectBitmap(bitmap, conf, object : DetectListener {
                 override fun onResult(results: List<BasePolygonResultModel>?) {
                     if (results == null) {
@@ -814,7 +814,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                                                 // Example: seven results at 0.9, 0.1, 0.8, 0.5, 0.7,
                                                 // 0.3, 0.6 keep 0.9, 0.8, 0.7, 0.6, 0.5.
                                                 var processedResults = results?.toMutableList()
-                                                if (processedResults != null && model == 2) {
+                                                if (processedResults != null && model == Constants.MODEL_DETECT) {
                                                     if (processedResults.size > 5) {
                                                         processedResults.sortWith { o1, o2 ->
                                                             val diff = o2.confidence - o1.confidence
@@ -922,7 +922,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
      * Only model 2 creates a manager, so only then is there anything to destroy.
      */
     private fun releaseEasyDL() {
-        if (model == 2) {
+        if (model == Constants.MODEL_DETECT) {
             try {
                 detectManager?.destroy()
             } catch (e: BaseException) {
