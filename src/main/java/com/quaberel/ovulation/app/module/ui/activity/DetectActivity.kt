@@ -155,7 +155,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
         // message.
         viewModel.detectResultErrorLiveData.observe(this) {
             dismissLoadingDialog()
-            checkAndReopenCamera(3)
+            checkAndReopenCamera(Constants.TYPE_CAMERA)
             isProcessingExternalPicture = false
             it?.msg?.let { it1 ->
                 showDetectFailureDialog(
@@ -373,7 +373,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
      */
     internal fun checkAndReopenCamera(type: Int) {
         // 外部图片检测后需要恢复自动检测
-        if (type == 3 && !binding.cameraPreview.isCameraOpened()) {
+        if (type == Constants.TYPE_CAMERA && !binding.cameraPreview.isCameraOpened()) {
             runOnUiThread {
                 binding.cameraPreview.reOpenCamera()
             }
@@ -397,7 +397,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     ) {
         // 自动检测成功后，立刻对下次自动检测后等结果检测关闭
         detectResultDisplaying = true
-        if (type != 1) {
+        if (type != Constants.TYPE_SCAN) {
             isProcessingExternalPicture = false
         }
         val bitmap = viewModel.getDetectAreaBitmap()
@@ -444,7 +444,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                 object : DetectResultFragment.OnResultListener {
                     override fun onDismiss() {
                         dismissLoadingDialog()
-                        checkAndReopenCamera(3) // 关闭对话框等操作后，重新开始自动检测
+                        checkAndReopenCamera(Constants.TYPE_CAMERA) // 关闭对话框等操作后，重新开始自动检测
                         // 对话框关闭后延迟0.2秒，再恢复自动检测
                         lifecycleScope.launch {
                             delay(200)
@@ -862,7 +862,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                                                                         results?.toJson() ?: ""
                                                                     checkAndStartToShowDetectResult(
                                                                         detectResultList,
-                                                                        1, data
+                                                                        Constants.TYPE_SCAN, data
                                                                     )
                                                                 }
                                                             } else {
