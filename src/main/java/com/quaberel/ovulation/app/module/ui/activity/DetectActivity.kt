@@ -455,7 +455,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
                     override fun onFinish(type: Int, detectResult: DetectResultData?) {
                         detectResultDisplaying = false
                         val intent = Intent()
-                        intent.putExtra("result", detectResult)
+                        intent.putExtra(KEY_RESULT, detectResult)
                         //提交
                         setResult(RESULT_OK, intent)
                         // Goes through onBackPressed so a running detection is waited for before
