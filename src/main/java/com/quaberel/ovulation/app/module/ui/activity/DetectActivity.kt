@@ -1113,7 +1113,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             var value: Any
             while (iterator.hasNext()) {
                 key = iterator.next()
-                value = json.get(key) as Any
+                value = json.get(key)
                 map[key] = value
             }
             return map
