@@ -9,6 +9,7 @@ import android.graphics.SurfaceTexture
 import android.graphics.YuvImage
 import android.hardware.Camera
 import android.view.MotionEvent
+import com.quaberel.ovulation.app.module.app.Constants
 import com.quaberel.ovulation.app.module.common.ContextHolder
 import com.quaberel.ovulation.app.module.ui.widgets.IPreview
 import com.quaberel.ovulation.app.module.utils.CameraUtils
@@ -481,7 +482,7 @@ class CameraImpl(private val layoutWidth: Int, private val layoutHeight: Int) : 
 
         val now = System.currentTimeMillis()
         // Throttles brightness checks to at most one per 200 ms.
-        if (now - lastAmbientBrightnessRecordTime < 200) {
+        if (now - lastAmbientBrightnessRecordTime < Constants.AMBIENT_BRIGHTNESS_WAIT_SCAN_TIME) {
             // 上次计算距离现在小于200ms，不再计算本次分数
             return
         }
@@ -518,7 +519,7 @@ class CameraImpl(private val layoutWidth: Int, private val layoutHeight: Int) : 
 
             var isDark = true
             // 如果连续四次都小于阈值，则认为环境光线为暗
-            ambientBrightnessDarkList.forEach { if (it > 40) isDark = false }
+            ambientBrightnessDarkList.forEach { if (it > Constants.AMBIENT_BRIGHTNESS_DARK) isDark = false }
             cameraAmbientBrightnessChangedListener?.onAmbientBrightnessChanged(isDark)
         }
     }
