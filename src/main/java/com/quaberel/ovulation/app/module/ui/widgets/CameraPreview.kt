@@ -199,7 +199,7 @@ class CameraPreview : TextureView, IPreview, OnAmbientBrightnessChangedListener 
     }
 
     fun updateSizes() {
-        val viewSize = cameraController?.getPreviewSize() ?: return
+        val cameraPreviewSize = cameraController?.getPreviewSize() ?: return
         // Without positive layout sizes the ratios below are meaningless, so earlier values are
         // kept.
         if (layoutWidth <= 0 || layoutHeight <= 0) {
@@ -207,8 +207,8 @@ class CameraPreview : TextureView, IPreview, OnAmbientBrightnessChangedListener 
         }
         // E.g. preview 1920x1080 and layoutWidth 1080 give actualHeight 1080 / 1920 * 1080 = 607.
         // With layoutHeight 2340, cropHeight is 2340 / 1080 * 1920 = 4160.
-        actualHeight = (viewSize[1].toFloat() / viewSize[0] * layoutWidth).toInt()
-        cropHeight = (layoutHeight.toFloat() / layoutWidth * viewSize[0]).toInt()
+        actualHeight = (cameraPreviewSize[1].toFloat() / cameraPreviewSize[0] * layoutWidth).toInt()
+        cropHeight = (layoutHeight.toFloat() / layoutWidth * cameraPreviewSize[0]).toInt()
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
