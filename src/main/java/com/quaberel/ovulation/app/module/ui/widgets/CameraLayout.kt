@@ -123,14 +123,14 @@ class CameraLayout : FrameLayout {
             right,
             top + (previewWindowHeight - horizontalLine.measuredHeight) / 2 + horizontalLine.measuredHeight
         )
-        val cl = ((width - cameraViewPort.measuredWidth) / 2 + left)
-        val ct = (top + (previewWindowHeight - cameraViewPort.measuredHeight) / 2)
-        cameraViewPort.layout(cl, ct, cl + cameraViewPort.measuredWidth, ct + cameraViewPort.measuredHeight)
+        val viewPortLeft = ((width - cameraViewPort.measuredWidth) / 2 + left)
+        val viewPortTop = (top + (previewWindowHeight - cameraViewPort.measuredHeight) / 2)
+        cameraViewPort.layout(viewPortLeft, viewPortTop, viewPortLeft + cameraViewPort.measuredWidth, viewPortTop + cameraViewPort.measuredHeight)
         val logoMargin = context.dp2px(16f).toInt()
         // The logo is inset 16dp from the window's bottom-right corner.
-        val logol = right - ivLogo.measuredWidth - logoMargin
-        val logot = previewWindowHeight - ivLogo.measuredHeight - logoMargin
-        ivLogo.layout(logol, logot, logol + ivLogo.measuredWidth, logot + ivLogo.measuredHeight)
+        val logoLeft = right - ivLogo.measuredWidth - logoMargin
+        val logoTop = previewWindowHeight - ivLogo.measuredHeight - logoMargin
+        ivLogo.layout(logoLeft, logoTop, logoLeft + ivLogo.measuredWidth, logoTop + ivLogo.measuredHeight)
 
         // The bottom container fills everything below the window.
         bottomContainer.layout(
