@@ -7,6 +7,7 @@ import android.graphics.Rect
 import android.os.Looper
 import androidx.activity.viewModels
 import com.quaberel.ovulation.app.module.R
+import com.quaberel.ovulation.app.module.app.Constants
 import com.quaberel.ovulation.app.module.base.activity.BaseActionBarActivity
 import com.quaberel.ovulation.app.module.cache.BitmapCache
 import com.quaberel.ovulation.app.module.databinding.ActivityDetectReportBinding
@@ -24,7 +25,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         const val DEFAULT_RESULT_CODE = 0
 
         fun createIntent(context: Context, detectAreaRect: Rect, type: Int): Intent {
-            if (type != 1 && type != 2 && type != 3
+            if (type != Constants.TYPE_SCAN && type != Constants.TYPE_ALBUM && type != Constants.TYPE_CAMERA
             ) {
                 throw IllegalArgumentException("type = $type is illegal.")
             }
@@ -36,7 +37,7 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
     }
 
 
-    private var reportType = 1
+    private var reportType = Constants.TYPE_SCAN
 
     private lateinit var detectAreaRect: Rect
     private val viewModel by viewModels<DetectViewModel>()
@@ -47,10 +48,10 @@ class DetectReportActivity : BaseActionBarActivity<ActivityDetectReportBinding>(
         super.initIntentData()
         detectAreaRect = intent.getParcelableExtra("rect")
             ?: throw IllegalArgumentException("detectAreaRect cannot be null.")
-        reportType = intent.getIntExtra("type", 1)
+        reportType = intent.getIntExtra("type", Constants.TYPE_SCAN)
         // Checked again because the intent need not come from createIntent.
-        if (reportType != 1 && reportType != 2 &&
-            reportType != 3
+        if (reportType != Constants.TYPE_SCAN && reportType != Constants.TYPE_ALBUM &&
+            reportType != Constants.TYPE_CAMERA
         ) {
             throw IllegalArgumentException("type = $reportType is illegal.")
         }
