@@ -20,6 +20,7 @@ import androidx.fragment.app.activityViewModels
 import com.gyf.immersionbar.ImmersionBar
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.api.response.DetectResultData
+import com.quaberel.ovulation.app.module.app.Constants
 import com.quaberel.ovulation.app.module.common.ContextHolder
 import com.quaberel.ovulation.app.module.common.color
 import com.quaberel.ovulation.app.module.common.dp2px
@@ -42,7 +43,7 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
 
     private val viewModel by activityViewModels<DetectViewModel>()
 
-    private var type = 1
+    private var type = Constants.TYPE_SCAN
     private var detectAreaRect: Rect? = null // 检测区域位置
     private var flowerPoint: Point? = null // pt、bdl检测点
     private var onResultListener: OnResultListener? = null
@@ -81,8 +82,8 @@ class DetectResultFragment : DialogFragment(), View.OnClickListener {
         super.onCreate(savedInstanceState)
         language = SPUtils.getSharedStringData(requireContext(), "language", "zh")
         // A missing argument falls back to 1. Any value outside 1..3 throws here.
-        type = arguments?.getInt(KEY_TYPE, 1) ?: 1
-        if (type != 1 && type != 2 && type != 3) {
+        type = arguments?.getInt(KEY_TYPE, Constants.TYPE_SCAN) ?: Constants.TYPE_SCAN
+        if (type != Constants.TYPE_SCAN && type != Constants.TYPE_ALBUM && type != Constants.TYPE_CAMERA) {
             throw IllegalArgumentException("type is illegal.")
         }
         detectAreaRect = viewModel.detectAreaRect
