@@ -2,7 +2,7 @@ package com.quaberel.ovulation.app.module.bean
 
 /**
  * Every field is a non-null String with no default, so constructing one requires a value for each
- * key. Several names match the product codes listed on DetectToUinBean.product, such as pt, bdl,
+ * key. Several names match the product codes listed on DetectToUniBean.product, such as pt, bdl,
  * zy and flower.
  */
 data class BackObj(val backEnd: String,

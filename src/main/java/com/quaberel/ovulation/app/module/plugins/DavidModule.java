@@ -18,7 +18,7 @@ import androidx.core.app.NotificationManagerCompat;
 import com.baidu.mobstat.StatService;
 import com.quaberel.ovulation.app.module.R;
 import com.quaberel.ovulation.app.module.app.Constants;
-import com.quaberel.ovulation.app.module.bean.DetectToUinBean;
+import com.quaberel.ovulation.app.module.bean.DetectToUniBean;
 import com.quaberel.ovulation.app.module.common.ContextHolder;
 import com.quaberel.ovulation.app.module.dialog.PermissionPromptDialog;
 import com.quaberel.ovulation.app.module.permission.EasyPermissions;
@@ -153,20 +153,20 @@ public class DavidModule extends UniModule {
         // and RC_ACCESS_SD are matched against requestCode.
         if (resultCode == RC_DETECT) {
             Log.e("TAG", "===onNavigationOnClick=222====");
-            DetectToUinBean detectToUinBean = null;
+            DetectToUniBean detectToUniBean = null;
             if (data != null) {
-                detectToUinBean = (DetectToUinBean) data.getSerializableExtra("resultUni");
+                detectToUniBean = (DetectToUniBean) data.getSerializableExtra("resultUni");
             }
             Map<String, Object> params = new HashMap<>();
             // Without a result the event still fires, with no fields.
-            if (detectToUinBean != null) {
-                params.put("picCenterFile", detectToUinBean.getPicCenterFile());
-                params.put("picOrgFile", detectToUinBean.getPicOrgFile());
-                params.put("product", detectToUinBean.getProduct());
-                params.put("flowerPointX", detectToUinBean.getFlowerPointX());
-                params.put("flowerPointY", detectToUinBean.getFlowerPointY());
-                params.put("list", detectToUinBean.getModels());
-                params.put("bitmap", detectToUinBean.getBitmap());
+            if (detectToUniBean != null) {
+                params.put("picCenterFile", detectToUniBean.getPicCenterFile());
+                params.put("picOrgFile", detectToUniBean.getPicOrgFile());
+                params.put("product", detectToUniBean.getProduct());
+                params.put("flowerPointX", detectToUniBean.getFlowerPointX());
+                params.put("flowerPointY", detectToUniBean.getFlowerPointY());
+                params.put("list", detectToUniBean.getModels());
+                params.put("bitmap", detectToUniBean.getBitmap());
             }
             mUniSDKInstance.fireGlobalEventCallback("ScanResultEvent", params);
         } else if (resultCode == RC_NAVIGATION || (resultCode == Activity.RESULT_CANCELED && requestCode != RC_ACCESS_SD && requestCode != RC_NOTIFICATION_SETTINGS)) {

@@ -14,7 +14,7 @@ import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.api.Repository
 import com.quaberel.ovulation.app.module.api.response.DetectResultData
 import com.quaberel.ovulation.app.module.base.viewmodel.BaseViewModel
-import com.quaberel.ovulation.app.module.bean.DetectToUinBean
+import com.quaberel.ovulation.app.module.bean.DetectToUniBean
 import com.quaberel.ovulation.app.module.common.ApiException
 import com.quaberel.ovulation.app.module.common.ContextHolder
 import com.quaberel.ovulation.app.module.common.RequestType
@@ -62,7 +62,7 @@ class DetectViewModel : BaseViewModel() {
     private var sdkDetectionRunning = false
 
 
-    val detectResultToUinData = MutableLiveData<DetectToUinBean>()
+    val detectResultToUniData = MutableLiveData<DetectToUniBean>()
 
 
     private var detectAreaBitmap: Bitmap? = null
@@ -79,7 +79,7 @@ class DetectViewModel : BaseViewModel() {
     var flowerPoint: Point? = null
     var mCropBitmap: CropBitmap? = null
     /**
-     * Only putDetectToUin and uploadAndDetect change it.
+     * Only putDetectToUni and uploadAndDetect change it.
      */
     var type: Int = 1
         private set
@@ -499,7 +499,7 @@ class DetectViewModel : BaseViewModel() {
         return dealWithResult.success ?: false
     }
 
-    fun putDetectToUin(
+    fun putDetectToUni(
 
         detectResultList: java.util.ArrayList<Pair<String, Float>>,
         bitmap: Bitmap,
@@ -557,7 +557,7 @@ class DetectViewModel : BaseViewModel() {
                 ))
             }
             // The error is posted first. The throw then ends the coroutine before
-            // detectResultToUinData is set.
+            // detectResultToUniData is set.
             if (!savedSuccessfully) {
 
                 detectResultErrorLiveData.value = ApiException(
@@ -569,7 +569,7 @@ class DetectViewModel : BaseViewModel() {
                 )
 
             } else {
-                val dataInfo = DetectToUinBean()
+                val dataInfo = DetectToUniBean()
                 dataInfo.picCenterFile = pictureDetectResultBitmap
                 dataInfo.picOrgFile = pictureDetectResultBitmapOriginal
                 dataInfo.product = product
@@ -584,7 +584,7 @@ class DetectViewModel : BaseViewModel() {
                     dataInfo.bitmap = clipBitmap.toJson()
                 }
 
-                detectResultToUinData.value = dataInfo
+                detectResultToUniData.value = dataInfo
             }
 
 

@@ -12,7 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.baidu.mobstat.StatService
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.app.Constants
-import com.quaberel.ovulation.app.module.bean.DetectToUinBean
+import com.quaberel.ovulation.app.module.bean.DetectToUniBean
 import com.quaberel.ovulation.app.module.dialog.PermissionPromptDialog
 import com.quaberel.ovulation.app.module.ui.activity.DetectActivity
 import com.quaberel.ovulation.app.module.utils.SPUtils
@@ -138,7 +138,7 @@ class DavidModuleTest {
 
     @Test
     fun detectResultsFireEvents() {
-        val bean = DetectToUinBean().apply {
+        val bean = DetectToUniBean().apply {
             picCenterFile = "/files/center.jpg"; picOrgFile = "/files/org.jpg"; product = "pt"
             flowerPointX = 12; flowerPointY = 34; models = "[]"; bitmap = "b64"
         }

@@ -7,7 +7,7 @@ import android.graphics.Rect
 import androidx.lifecycle.ViewModelProvider
 import com.quaberel.backend.BackendServer
 import com.quaberel.ovulation.app.module.app.Constants
-import com.quaberel.ovulation.app.module.bean.DetectToUinBean
+import com.quaberel.ovulation.app.module.bean.DetectToUniBean
 import com.quaberel.ovulation.app.module.common.toJson
 import com.quaberel.ovulation.app.module.model.DetectResultModel
 import com.quaberel.ovulation.app.module.ui.activity.DetectActivity
@@ -84,7 +84,7 @@ class DetectViewModelTest {
         scan.checkAndStartToShowDetectResult(ArrayList(results.map { it.name to it.confidence }), 2, results.toJson())
         await { scan.isFinishing }
         assertEquals(10010, shadowOf(scan).resultCode)
-        val bean = shadowOf(scan).resultIntent.getSerializableExtra(DetectActivity.RESULTUNI_RESULT) as DetectToUinBean
+        val bean = shadowOf(scan).resultIntent.getSerializableExtra(DetectActivity.RESULTUNI_RESULT) as DetectToUniBean
         assertEquals("pt", bean.product)
         assertEquals(275 to 30, bean.flowerPointX to bean.flowerPointY)
         assertEquals(results.toJson(), bean.models)

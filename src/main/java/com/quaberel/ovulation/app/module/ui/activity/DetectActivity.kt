@@ -168,7 +168,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
 
         // isTag makes the handoff one-shot, because later emissions are ignored. It calls
         // super.onBackPressed directly, so it repeats the teardown of onBackPressed itself.
-        viewModel.detectResultToUinData.observe(this) {
+        viewModel.detectResultToUniData.observe(this) {
 
             if (isTag) {
                 isTag = false
@@ -409,7 +409,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
             bitmap != null && clipBitmap != null
             && !product.isNullOrEmpty()
         ) {
-            viewModel.putDetectToUin(
+            viewModel.putDetectToUni(
                 detectResultList,
                 bitmap,
                 clipBitmap,

@@ -6,7 +6,7 @@ import java.io.Serializable
  * Every property defaults to null, so a fresh instance carries no values. flowerPointX and
  * flowerPointY are nullable Ints, so an unset point is null rather than zero.
  */
-class DetectToUinBean : Serializable{
+class DetectToUniBean : Serializable{
     var bitmap: String? = null
     var models: String? = null
     var flowerPointX: Int? = null
