@@ -29,13 +29,13 @@ class MainActivity : BaseActivity<ActivityMainBinding>(), EasyPermissions.Permis
         // Only request code 10086 is handled, and only when every permission in
         // Constants.ALL_REQUIRED_PERMISSIONS is in the granted list, so a partial grant does nothing
         // here.
-        if (requestCode == 10086 && perms.containsAll(Constants.ALL_REQUIRED_PERMISSIONS.toList())) {
+        if (requestCode == Constants.RC_REQUIRED_PERMISSIONS && perms.containsAll(Constants.ALL_REQUIRED_PERMISSIONS.toList())) {
             startSdkIfSupported()
         }
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        if (requestCode == 10086) {
+        if (requestCode == Constants.RC_REQUIRED_PERMISSIONS) {
             toast(getString(R.string.permission_required_not_granted))
         }
     }

@@ -14,7 +14,7 @@ class StartClickListener(private val activity: MainActivity) : View.OnClickListe
             activity.startSdkIfSupported()
         } else {
             val message = activity.getString(R.string.permission_required, activity.getString(R.string.camera_read))
-            EasyPermissions.requestPermissions(activity, message, 10086, *Constants.ALL_REQUIRED_PERMISSIONS)
+            EasyPermissions.requestPermissions(activity, message, Constants.RC_REQUIRED_PERMISSIONS, *Constants.ALL_REQUIRED_PERMISSIONS)
         }
     }
 }

@@ -121,7 +121,7 @@ public class DavidModule extends UniModule {
             builder.deleteCharAt(builder.length() - 1);
             String name = context.getString(R.string.camera_read);
             String message = context.getString(R.string.permission_required, name);
-            EasyPermissions.INSTANCE.requestPermissions(context, message, 10086, Constants.ALL_REQUIRED_PERMISSIONS);
+            EasyPermissions.INSTANCE.requestPermissions(context, message, Constants.RC_REQUIRED_PERMISSIONS, Constants.ALL_REQUIRED_PERMISSIONS);
         } else {
             // True means a settings dialog is up, and detection continues after returning from
             // that screen.
@@ -194,7 +194,7 @@ public class DavidModule extends UniModule {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the request made in startUniToDetect (code 10086) is handled here.
-        if (requestCode != 10086)
+        if (requestCode != Constants.RC_REQUIRED_PERMISSIONS)
             return;
         //Get the final permissions granted.
         List<String> permissionList = new ArrayList<>(permissions.length);
