@@ -13,6 +13,7 @@ import androidx.lifecycle.MutableLiveData
 import com.quaberel.ovulation.app.module.R
 import com.quaberel.ovulation.app.module.api.Repository
 import com.quaberel.ovulation.app.module.api.response.DetectResultData
+import com.quaberel.ovulation.app.module.app.Constants
 import com.quaberel.ovulation.app.module.base.viewmodel.BaseViewModel
 import com.quaberel.ovulation.app.module.bean.DetectToUniBean
 import com.quaberel.ovulation.app.module.common.ApiException
@@ -106,14 +107,14 @@ class DetectViewModel : BaseViewModel() {
                 // Every album pick overwrites this one fixed cache file, and its path is where
                 // handleExternalPictureBitmap reads EXIF from.
                 val outFile = File(context.cacheDir, "temp_album.jpg")
-                val bitmap = ImageUtils.decodeFromUri(context, uri, 5000, 5000)
+                val bitmap = ImageUtils.decodeFromUri(context, uri, Constants.LIMIT_COMPRESS_WIDTH, Constants.LIMIT_COMPRESS_HEIGHT)
                 // The picture's own bytes are kept, EXIF included: a re-encoded bitmap has none.
                 context.contentResolver.openInputStream(uri)?.use { input -> FileOutputStream(outFile).use { input.copyTo(it) } }
                 handleExternalPictureBitmap(outFile.absolutePath, bitmap)
             }
             // The first value tags the source: 2 for an album picture, 3 for a camera picture. On
             // failure null is posted instead.
-            externalBitmapLiveData.value = Pair(2, bitmap)
+            externalBitmapLiveData.value = Pair(Constants.TYPE_ALBUM, bitmap)
         }, {
             throwableLiveData.value = it
             externalBitmapLiveData.value = null
@@ -129,10 +130,10 @@ class DetectViewModel : BaseViewModel() {
         launch({
             val bitmap = withContext(Dispatchers.IO) {
                 val bitmap =
-                    ImageUtils.decodeFromUri(ContextHolder.context, imageFileUri, 5000, 5000)
+                    ImageUtils.decodeFromUri(ContextHolder.context, imageFileUri, Constants.LIMIT_COMPRESS_WIDTH, Constants.LIMIT_COMPRESS_HEIGHT)
                 handleExternalPictureBitmap(imageFile.absolutePath, bitmap)
             }
-            externalBitmapLiveData.value = Pair(3, bitmap)
+            externalBitmapLiveData.value = Pair(Constants.TYPE_CAMERA, bitmap)
         }, {
             throwableLiveData.value = it
             externalBitmapLiveData.value = null
@@ -148,8 +149,8 @@ class DetectViewModel : BaseViewModel() {
         var bitmap = bitmap ?: return null
         // A picture still wider or taller than 5000 is compressed with a limit of 100000000 bytes.
         // If that returns null, this method gives up and returns null.
-        if (bitmap.width > 5000 || bitmap.height > 5000) {
-            bitmap = ImageUtils.compressByQuality(bitmap, 100000000L, true) ?: return null
+        if (bitmap.width > Constants.LIMIT_COMPRESS_WIDTH || bitmap.height > Constants.LIMIT_COMPRESS_HEIGHT) {
+            bitmap = ImageUtils.compressByQuality(bitmap, Constants.LIMIT_COMPRESS_BYTE_SIZE, true) ?: return null
         }
         val exif = ExifInterface(filePath)
         // A file without an orientation tag is read as ORIENTATION_NORMAL.
