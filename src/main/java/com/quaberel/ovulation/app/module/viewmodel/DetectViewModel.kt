@@ -653,13 +653,13 @@ class DetectViewModel : BaseViewModel() {
                 if (resultUrl.isNullOrBlank()) {
                     throw ApiException(null, "no detect result url")
                 }
-                val resultUrl2 = data.orgUrl
-                if (resultUrl2.isNullOrBlank()) {
+                val orgUrl = data.orgUrl
+                if (orgUrl.isNullOrBlank()) {
                     throw ApiException(null, "no detect org url")
                 }
 
-                val resultUrl3 = data.centerUrl
-                if (resultUrl3.isNullOrBlank()) {
+                val centerUrl = data.centerUrl
+                if (centerUrl.isNullOrBlank()) {
                     throw ApiException(null, "no detect center url")
                 }
                 // detectResultImage is assigned here, off the main thread, before the result is
