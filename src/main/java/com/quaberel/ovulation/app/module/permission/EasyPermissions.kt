@@ -72,14 +72,14 @@ object EasyPermissions {
                 }
                 .setNegativeButton(negativeButton) { dialog, which ->
                     if (`object` is PermissionCallbacks) {
-                        (`object` as PermissionCallbacks).onPermissionsDenied(
+                        `object`.onPermissionsDenied(
                             requestCode, perms.toMutableList()
                         )
                     }
                 }
                 .setOnCancelListener({ dialog ->
                     if (`object` is PermissionCallbacks) {
-                        (`object` as PermissionCallbacks).onPermissionsDenied(
+                        `object`.onPermissionsDenied(
                             requestCode, perms.toMutableList()
                         )
                     }
@@ -128,21 +128,21 @@ object EasyPermissions {
         // Report granted permissions, if any.
         if (!granted.isEmpty()) {
             if (`object` is PermissionCallbacks) {
-                (`object` as PermissionCallbacks).onPermissionsGranted(requestCode, granted)
+                `object`.onPermissionsGranted(requestCode, granted)
             }
         }
 
         // Report denied permissions, if any.
         if (!denied.isEmpty()) {
             if (`object` is PermissionCallbacks) {
-                (`object` as PermissionCallbacks).onPermissionsDenied(requestCode, denied)
+                `object`.onPermissionsDenied(requestCode, denied)
             }
         }
 
         // If 100% successful, report that all permissions were granted
         if (!granted.isEmpty() && denied.isEmpty()) {
             if (`object` is PermissionCallbacks) {
-                (`object` as PermissionCallbacks).onPermissionsAllGranted()
+                `object`.onPermissionsAllGranted()
             }
         }
     }
@@ -191,9 +191,9 @@ object EasyPermissions {
 
     private fun getActivity(`object`: Any): Activity? {
         if (`object` is Activity) {
-            return `object` as Activity
+            return `object`
         } else if (`object` is Fragment) {
-            return (`object` as Fragment).getActivity()
+            return `object`.getActivity()
         } else {
             return null
         }
