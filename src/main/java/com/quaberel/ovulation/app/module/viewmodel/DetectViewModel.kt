@@ -509,7 +509,7 @@ class DetectViewModel : BaseViewModel() {
         flowerPoint: Point?,
         type: Int,
         list: String?,
-        clipBitmap: CropBitmap?
+        cropBitmap: CropBitmap?
 
     ) {
 
@@ -581,8 +581,8 @@ class DetectViewModel : BaseViewModel() {
                     dataInfo.flowerPointY = it.y
                 }
                 dataInfo.models = list
-                if (clipBitmap != null) {
-                    dataInfo.bitmap = clipBitmap.toJson()
+                if (cropBitmap != null) {
+                    dataInfo.bitmap = cropBitmap.toJson()
                 }
 
                 detectResultToUniData.value = dataInfo
