@@ -82,7 +82,7 @@ class DetectViewModel : BaseViewModel() {
     /**
      * Only putDetectToUni and uploadAndDetect change it.
      */
-    var type: Int = 1
+    var type: Int = Constants.TYPE_SCAN
         private set
 
 
