@@ -1089,7 +1089,7 @@ class DetectActivity : BaseActionBarActivity<ActivityDetectBinding>(),
     }
 
     companion object {
-        const val RESULTUNI_RESULT: String = "resultUni" // 传递给uin的数据
+        const val RESULTUNI_RESULT: String = "resultUni" // 传递给uni的数据
         const val KEY_RESULT = "result"
     }
 
