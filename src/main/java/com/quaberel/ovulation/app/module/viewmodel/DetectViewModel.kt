@@ -775,17 +775,17 @@ class DetectViewModel : BaseViewModel() {
                 val context = ContextHolder.context
                 val data =
                     Repository.getParam()
-                var data2: String? = null
+                var json: String? = null
                 if (data != null) {
-                    data2 = JsonUtils.toJSON(data)
-                    if (data2 != null) {
+                    json = JsonUtils.toJSON(data)
+                    if (json != null) {
                         SPUtils.setSharedStringData(
                             context,
                             "TestPaperType",
-                            data2
+                            json
                         )
                     }
-                    mTestPaperBean.value = data2
+                    mTestPaperBean.value = json
                 }
 
 
